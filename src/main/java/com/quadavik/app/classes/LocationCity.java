@@ -1,0 +1,8 @@
+package com.quadavik.app.classes;
+
+import java.io.Serializable;
+
+public class LocationCity implements Serializable {
+
+    public String city;
+}

@@ -1,0 +1,24 @@
+package com.quadavik.app.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.annotation.Nullable;
+
+public class CardViewVertical extends androidx.cardview.widget.CardView {
+
+    public CardViewVertical(Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+
+    }
+
+
+    @Override
+    public void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+
+        // The whole width spec value is divided by 4 before multiplying by 5 (integer math). For
+        // example, 403 gives 500, not 503.
+        super.onMeasure(widthMeasureSpec, (int) (widthMeasureSpec / 4) * 5);
+
+    }
+}

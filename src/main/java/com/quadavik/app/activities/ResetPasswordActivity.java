@@ -13,21 +13,18 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.HashMap;
 
-import res.BoolRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import com.quadavik.app.R;
 
-import helpers.AppPrefs;
-import helpers.ApiUrls;
-import helpers.HttpClient;
+import com.quadavik.app.util.Functions;
+import com.quadavik.app.util.URLs;
+import com.quadavik.app.util.Ajax;
 
 /**
- * Screen for entering and confirming a new password. The reset token kept in AppPrefs is sent
+ * Screen for entering and confirming a new password. The reset token kept in the preferences is sent
  * along with it.
  */
 public class ResetPasswordActivity extends AppCompatActivity {
@@ -46,14 +43,14 @@ public class ResetPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Set orientation
-        if (getResources().getBoolean(BoolRes.portrait_only)) {
+        if (getResources().getBoolean(R.bool.portrait_only)) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         // Inflate layout
-        setContentView(LayoutRes.activity_reset_password);
+        setContentView(R.layout.activity_reset_password);
         // Toolbar
-        getSupportActionBar().setTitle(getString(StringRes.reset_password));
+        getSupportActionBar().setTitle(getString(R.string.reset_password));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Store activity context
@@ -62,13 +59,13 @@ public class ResetPasswordActivity extends AppCompatActivity {
         this.context = getApplicationContext();
 
         // Fetch text fields
-        passwordField = (EditText) findViewById(IdRes.password);
-        confirmField = (EditText) findViewById(IdRes.password_confirm);
+        passwordField = (EditText) findViewById(R.id.password);
+        confirmField = (EditText) findViewById(R.id.password_confirm);
         // Fetch buttons
-        submitButton = (Button) findViewById(IdRes.reset_button);
-        secondaryButton = (Button) findViewById(IdRes.secondary_button);
+        submitButton = (Button) findViewById(R.id.reset_button);
+        secondaryButton = (Button) findViewById(R.id.secondary_button);
 
-        Toast.makeText(context, AppPrefs.getResetToken(context), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, Functions.getResetToken(context), Toast.LENGTH_SHORT).show();
 
         submitButton.setOnClickListener((v) -> {
             String password = passwordField.getText().toString().trim();
@@ -103,11 +100,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
             // Submit new password if there were no mistakes
             if (!hadInvalid) {
                 // Set loading message
-                progressDialog = ProgressDialog.show(activity, "", getString(StringRes.loading), true);
+                progressDialog = ProgressDialog.show(activity, "", getString(R.string.loading), true);
 
                 // progressDialog is assigned before the request starts because the response
                 // handler dismisses it.
-                AppPrefs.hideKeyboard(activity);
+                Functions.hideSoftKeyboard(activity);
 
                 // Build request params
                 HashMap updates = new HashMap();
@@ -115,13 +112,13 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 updates.put("confirmPassword", confirmPassword);
                 // The token is read again from prefs here. The handler clears it after any
                 // response.
-                updates.put("token", AppPrefs.getResetToken(context));
+                updates.put("token", Functions.getResetToken(context));
 
                 // Build request
-                HttpClient.forActivity(activity)
-                        .url(ApiUrls.getResetPasswordUrl())
-                        .params(updates)
-                        .execute(new ResetPasswordResponseHandler(this));
+                Ajax.with(activity)
+                        .Url(URLs.getAPIUrl_ResetPassword())
+                        .Parameter(updates)
+                        .Call(new ResetPasswordResponseHandler(this));
             }
         });
     }

@@ -6,16 +6,16 @@ import android.widget.Toast;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.StringRes;
+import com.quadavik.app.R;
 
-import helpers.AppPrefs;
-import helpers.HttpClient;
+import com.quadavik.app.util.Functions;
+import com.quadavik.app.util.Ajax;
 
 /**
  * Handles the reply to a reset request for the activity. It uses the activity's context, activity
  * and progressDialog fields, so those must be set before the request is sent.
  */
-class ResetPasswordResponseHandler implements HttpClient.ResponseCallback {
+class ResetPasswordResponseHandler implements Ajax.Callback {
     final ResetPasswordActivity owner;
 
     ResetPasswordResponseHandler(ResetPasswordActivity this_) {
@@ -24,7 +24,7 @@ class ResetPasswordResponseHandler implements HttpClient.ResponseCallback {
 
     // Handle the reset response
     @Override
-    public void onResponse(String response, boolean wasCanceled, boolean timedOut) throws JSONException {
+    public void Done(String response, boolean connected) throws JSONException {
         // Get api data
         JSONObject json = new JSONObject(response);
         // getString throws JSONException when "result" is missing.
@@ -36,13 +36,13 @@ class ResetPasswordResponseHandler implements HttpClient.ResponseCallback {
 
         // An empty result string means success. Any non-empty code is treated as an error.
         if (hasError) {
-            message = owner.getString(StringRes.reset_password_error);
+            message = owner.getString(R.string.reset_password_error);
         } else {
-            message = owner.getString(StringRes.reset_password_success);
+            message = owner.getString(R.string.reset_password_success);
         }
 
         // Reset token
-        AppPrefs.setResetToken(owner.context, "");
+        Functions.setResetToken(owner.context, "");
 
         // Show the result message
         Toast.makeText(owner.activity, message, Toast.LENGTH_LONG).show();
@@ -55,5 +55,15 @@ class ResetPasswordResponseHandler implements HttpClient.ResponseCallback {
             Intent loginIntent = new Intent(owner, LoginActivity.class);
             owner.startActivity(loginIntent);
         }
+    }
+
+    @Override
+    public void Progress(String percent) {
+    }
+
+    // The no-connection dialog's retry button unblocks the screen, so the user can send again.
+    @Override
+    public void Retry() {
+        owner.progressDialog.dismiss();
     }
 }

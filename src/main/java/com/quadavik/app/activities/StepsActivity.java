@@ -14,15 +14,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
-import androidx.viewpager.widget.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.PagerAdapter;
 
-import com.google.android.material.tabs.TabLayout;
+import android.support.design.widget.TabLayout;
 import com.quadavik.app.classes.User;
-import com.quadavik.app.classes.UserDefinition;
+import com.quadavik.app.classes.UserDetails;
 import com.quadavik.app.util.NoneSwipeableViewPager;
 
 import java.util.ArrayList;
@@ -33,14 +33,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.quadavik.app.R;
 
-import fragments.StepPage;
+import com.quadavik.app.fragments.StepPage;
 
-import helpers.AppPrefs;
-import helpers.ApiUrls;
-import helpers.HttpClient;
+import com.quadavik.app.util.Functions;
+import com.quadavik.app.util.URLs;
+import com.quadavik.app.util.Ajax;
 
 /**
  * Wizard that collects profile data one step per page. The profile is saved once the location step
@@ -151,14 +150,14 @@ public class StepsActivity extends AppCompatActivity {
         super.onCreate(null);
 
         // Inflate layout
-        setContentView(LayoutRes.activity_steps);
+        setContentView(R.layout.activity_steps);
 
         // Set activity
         this.activity = this;
         // Get app context
         this.context = getApplicationContext();
         // Get token
-        this.token = AppPrefs.getToken(this.context);
+        this.token = Functions.getAuthCode(this.context);
 
         // Store instance
         instance = this;
@@ -185,7 +184,7 @@ public class StepsActivity extends AppCompatActivity {
         }
 
         // Fetch loading layout
-        loadingLayout = (RelativeLayout) findViewById(IdRes.loading_layout);
+        loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
 
         // Inflate pages
         setupPages();
@@ -236,14 +235,14 @@ public class StepsActivity extends AppCompatActivity {
 
         // Create pager
         // Instantiate a ViewPager and a PagerAdapter.
-        pager = (NoneSwipeableViewPager) findViewById(IdRes.view_pager);
+        pager = (NoneSwipeableViewPager) findViewById(R.id.view_pager);
         pagerAdapter = new StepsPagerAdapter(this.getSupportFragmentManager());
         // The limit equals the page count so every step fragment stays alive and its input views
         // remain readable when Next is pressed.
         pager.setOffscreenPageLimit(pages.size());
         pager.setAdapter(pagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(IdRes.tab_layout);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(pager, true);
 
         // Block touches on the tabs
@@ -254,10 +253,10 @@ public class StepsActivity extends AppCompatActivity {
         }
 
         // Next page
-        nextButton = (Button) findViewById(IdRes.next_button);
+        nextButton = (Button) findViewById(R.id.next_button);
         nextButton.setOnClickListener((view) -> onNextClicked(view));
 
-        previousButton = (Button) findViewById(IdRes.previous_button);
+        previousButton = (Button) findViewById(R.id.previous_button);
         previousButton.setOnClickListener((view) -> onPreviousClicked(view));
     }
 
@@ -281,7 +280,7 @@ public class StepsActivity extends AppCompatActivity {
 
                 // Verify name
                 String name = currentPage.nameInput.getText().toString().trim();
-                success = AppPrefs.isNullOrEmpty(name) == false;
+                success = Functions.isNullOrEmpty(name) == false;
 
                 if (success) {
                     // Save name field
@@ -381,7 +380,7 @@ public class StepsActivity extends AppCompatActivity {
                 // options gives ID 0.
                 int selectedPosition = (currentPage.lookingForSpinner != null ? currentPage.lookingForSpinner.getSelectedItemPosition() : 0);
                 selectedPosition = (selectedPosition >= 0 ? selectedPosition : 0);
-                int definitionId = (selectedPosition < currentPage.lookingForOptions.size() ? ((UserDefinition) currentPage.lookingForOptions.get(selectedPosition)).ID : 0);
+                int definitionId = (selectedPosition < currentPage.lookingForOptions.size() ? ((UserDetails) currentPage.lookingForOptions.get(selectedPosition)).ID : 0);
 
                 // This step always passes, so it has no error view.
                 this.lookingFor = definitionId;
@@ -469,11 +468,13 @@ public class StepsActivity extends AppCompatActivity {
         pager.setCurrentItem(pager.getCurrentItem()+1);
 
         // Report step to server
-        HttpClient.forApplication(getApplicationContext())
-                .url(ApiUrls.getStepUrl() + "?type=" + String.valueOf(currentPage.stepType + 1) + "&token=" + token)
-                .params(new HashMap() {})
-                .send((_1, _2, _3) -> {
-
+        Ajax.with(getApplicationContext())
+                .Url(URLs.getStepUrl() + "?type=" + String.valueOf(currentPage.stepType + 1) + "&token=" + token)
+                .Parameter(new HashMap() {})
+                .Call(new Ajax.Callback() {
+                    public void Done(String _1, boolean _2) {}
+                    public void Progress(String _1) {}
+                    public void Retry() {}
                 });
 
         View view2 = this.getCurrentFocus();
@@ -563,20 +564,22 @@ public class StepsActivity extends AppCompatActivity {
     // Save profile
     public void saveProfile() {
         // Report the last step
-        HttpClient.forApplication(getApplicationContext())
-                .url(ApiUrls.getStepUrl() + "?type=7&token=" + token)
-                .params(new HashMap() {})
-                .send((_1, _2, _3) -> {
-
+        Ajax.with(getApplicationContext())
+                .Url(URLs.getStepUrl() + "?type=7&token=" + token)
+                .Parameter(new HashMap() {})
+                .Call(new Ajax.Callback() {
+                    public void Done(String _1, boolean _2) {}
+                    public void Progress(String _1) {}
+                    public void Retry() {}
                 });
 
         // Show loading
         loadingLayout.setVisibility(View.VISIBLE);
 
         // Send profile data
-        HttpClient.forApplication(getApplicationContext())
-                .url(ApiUrls.getSaveProfileUrl() + "&token=" + token)
-                .params(new HashMap() {{
+        Ajax.with(getApplicationContext())
+                .Url(URLs.getAPIUrl_SaveGettingsStarted() + "&token=" + token)
+                .Parameter(new HashMap() {{
 
                     // Address
                     put("addressLat", String.valueOf(latitude).replace(".", ","));
@@ -600,9 +603,13 @@ public class StepsActivity extends AppCompatActivity {
                     put("fullname", String.valueOf(fullName));
                 }})
                 // Save profile
-                .send((response, result_code, ___NULL) -> {
-                    // Parsing the reply can throw JSONException.
-                    onSaveResponse(response, result_code, ___NULL);
+                .Call(new Ajax.Callback() {
+                    public void Done(String response, boolean result_code) throws JSONException {
+                        // Parsing the reply can throw JSONException.
+                        onSaveResponse(response, result_code, false);
+                    }
+                    public void Progress(String _1) {}
+                    public void Retry() {}
                 });
     }
 
@@ -631,22 +638,22 @@ public class StepsActivity extends AppCompatActivity {
     // // //
     // Wizard Pager Adapter
     // // //
-    private class StepsPagerAdapter extends r_2 {
+    private class StepsPagerAdapter extends FragmentPagerAdapter {
 
         /**
-         * s(i) returns the step fragment at position i, and d() returns the number of steps.
+         * getItem(i) returns the step fragment at position i, and getCount() returns the number of steps.
          */
         public StepsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment s(int i) {
+        public Fragment getItem(int i) {
             return (Fragment) pages.get(i);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return pages.size();
         }
     }

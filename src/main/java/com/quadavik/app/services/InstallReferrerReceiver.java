@@ -7,9 +7,9 @@ import android.os.Bundle;
 
 import java.util.HashMap;
 
-import helpers.AppPrefs;
-import helpers.ApiUrls;
-import helpers.HttpClient;
+import com.quadavik.app.util.Functions;
+import com.quadavik.app.util.URLs;
+import com.quadavik.app.util.Ajax;
 
 /**
  * Saves the install referrer and reports it to the server while no token is stored.
@@ -24,19 +24,27 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
             // Missing key yields null, and null is saved too.
             String referrer = extras.getString("referrer");
-            AppPrefs.setReferrer(context, referrer);
+            Functions.setReferrer(context, referrer);
 
             // Only reported while the stored token is empty. The response is ignored.
-            if (AppPrefs.getToken(context).equals("")) {
-                HttpClient.with(context)
-                        .url(ApiUrls.getReferrerUrl() + "&referrer=" + referrer)
-                        .params(new HashMap<String, String>() {
+            if (Functions.getAuthCode(context).equals("")) {
+                Ajax.with(context)
+                        .Url(URLs.getReferrerUrl() + "&referrer=" + referrer)
+                        .Parameter(new HashMap<String, String>() {
 
                         })
-                        .execute(new HttpClient.ResponseCallback() {
+                        .Call(new Ajax.Callback() {
                             @Override
-                            public void onResponse(String response, boolean fromSslCache, boolean inputStreamRetrieved) {
+                            public void Done(String response, boolean connected) {
 
+                            }
+
+                            @Override
+                            public void Progress(String percent) {
+                            }
+
+                            @Override
+                            public void Retry() {
                             }
                         });
             }

@@ -2,13 +2,18 @@ package com.quadavik.app.util;
 
 import android.app.Activity;
 
-import androidx.appcompat.app.AppCompatDelegate;
+import android.support.v7.app.AppCompatDelegate;
 
 import com.quadavik.app.activities.MainActivity;
 import com.quadavik.app.activities.MessageActivity;
 import com.vanniktech.emoji.EmojiManager;
 
-import eb.h_2;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.protocols.IProtocol;
+import org.java_websocket.protocols.Protocol;
 import emoji.EmojiIconProvider;
 import startup.AppInitializer;
 
@@ -28,13 +33,11 @@ import org.json.JSONObject;
 
 import core.AppContextHolder;
 
-import v6.b_2;
-import v6.c_2;
-import v6.d_2;
-import v6.e_2;
-import v6.f_2;
-
-import helpers.AppPrefs;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Owns the app-wide updates socket and drives the consent form flow for MainActivity.
@@ -45,8 +48,8 @@ public class Application extends android.app.Application {
 	SocketClient socket;
 	Lock socketLock = new ReentrantLock();
 	int connectAttempts = 0;
-	private b_2 consentForm;
-	private c_2 consentInformation;
+	private ConsentForm consentForm;
+	private ConsentInformation consentInformation;
 
 	@Override
 	public void onCreate() {
@@ -72,26 +75,26 @@ public class Application extends android.app.Application {
 	}
 
 	public void requestConsentInfo(MainActivity activity) {
-		f_2.b(
+		UserMessagingPlatform.loadConsentForm(
 				this,
 				consentForm -> Application.this.onConsentFormLoaded(activity, consentForm),
 				Application::logConsentFormError);
 	}
 
-	private static void logConsentFormError(e_2 formError) {
+	private static void logConsentFormError(FormError formError) {
 
 	}
 
-	private void onConsentFormLoaded(MainActivity activity, b_2 consentForm) {
+	private void onConsentFormLoaded(MainActivity activity, ConsentForm consentForm) {
 		Application.this.consentForm = consentForm;
 
 		// The form is kept even when it is not shown, so showConsentForm can still open it later.
-		if (!AppPrefs.shouldShowConsent(activity))
+		if (!Functions.shouldShowConsent(activity))
 			return;
 
-		// Shown automatically only when c() returns 2.
-		if (consentInformation.c() == 2)
-			consentForm.a(
+		// Shown automatically only when the status is REQUIRED.
+		if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED)
+			consentForm.show(
 					activity,
 					formError -> Application.this.onConsentFormDismissed(activity, formError));
 	}
@@ -99,18 +102,18 @@ public class Application extends android.app.Application {
 	/**
 	 * Loads a new form after dismissal, so consentForm is fresh for the next showConsentForm call.
 	 */
-	private void onConsentFormDismissed(MainActivity activity, e_2 formError) {
+	private void onConsentFormDismissed(MainActivity activity, FormError formError) {
 		Application.this.requestConsentInfo(activity);
 	}
 
 	public void initConsentInfo(MainActivity activity) {
 		// Consent info is requested once per process. Later calls do nothing.
 		if (consentInformation == null) {
-			d_2 params =
-					new d_2.a_2().b(false).a();
+			ConsentRequestParameters params =
+					new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
 
-			consentInformation = f_2.a(Application.this);
-			consentInformation.b(
+			consentInformation = UserMessagingPlatform.getConsentInformation(Application.this);
+			consentInformation.requestConsentInfoUpdate(
 					activity,
 					params,
 					() -> Application.this.onConsentRequired(activity),
@@ -119,7 +122,7 @@ public class Application extends android.app.Application {
 	}
 
 	private void onConsentRequired(MainActivity activity) {
-		if (consentInformation.a()) {
+		if (consentInformation.isConsentFormAvailable()) {
 			requestConsentInfo(activity);
 		}
 	}
@@ -127,7 +130,7 @@ public class Application extends android.app.Application {
 
 	public void showConsentForm(Activity activity) {
 		if (consentForm != null) {
-			consentForm.a(activity, Application::ignoreConsentError);
+			consentForm.show(activity, Application::ignoreConsentError);
 		}
 	}
 
@@ -135,21 +138,21 @@ public class Application extends android.app.Application {
 		return consentForm != null;
 	}
 
-	private static void logConsentError(e_2 formError) {
+	private static void logConsentError(FormError formError) {
 
 	}
 
-	private static void ignoreConsentError(e_2 formError) {
+	private static void ignoreConsentError(FormError formError) {
 
 	}
 
 
 	/**
 	 * Does nothing without a token or while a socket exists. connectAttempts allows one attempt at
-	 * a time and is decremented only in L.
+	 * a time and is decremented only in onClose.
 	 */
 	public void connectSocket() throws URISyntaxException, KeyManagementException, NoSuchAlgorithmException {
-		if (!AppPrefs.getToken(this).equals("")) {
+		if (!Functions.getAuthCode(this).equals("")) {
 
 			if (socket == null) {
 
@@ -158,11 +161,11 @@ public class Application extends android.app.Application {
 				if (connectAttempts == 0) {
 					connectAttempts++;
 
-					String url = "wss://www.service.example/updates?token=" + AppPrefs.getToken(this);
+					String url = URLs.getSocketUrl() + "?token=" + Functions.getAuthCode(this);
 					ArrayList ex = new ArrayList<>();
-					ArrayList<fb.b_2> pr = new ArrayList<>();
-					pr.add(new fb.b_2("updates"));
-					ab.b_2 h = new ab.b_2(ex, pr);
+					ArrayList<IProtocol> pr = new ArrayList<>();
+					pr.add(new Protocol("updates"));
+					Draft_6455 h = new Draft_6455(ex, pr);
 					socket = new SocketClient(new URI(url), h);
 
 					SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -170,10 +173,12 @@ public class Application extends android.app.Application {
 					sslContext.init(null, null, null);
 
 					SSLSocketFactory factory = sslContext.getSocketFactory();
-					socket.U(factory);
+					// A plain ws:// server (the app.server setting over http) takes no TLS socket.
+					if (url.startsWith("wss:"))
+						socket.setSocketFactory(factory);
 
 					try {
-						socket.G();
+						socket.connect();
 					} catch (IllegalStateException e) {
 
 					}
@@ -186,21 +191,21 @@ public class Application extends android.app.Application {
 
 	/**
 	 * Routes incoming typing and presence events to the open MessageActivity and reconnects after
-	 * L while a token is stored.
+	 * onClose while a token is stored.
 	 */
-	class SocketClient extends za.b_2 {
+	class SocketClient extends WebSocketClient {
 
-		public SocketClient(URI serverUri, ab.a_2 draft) {
+		public SocketClient(URI serverUri, Draft draft) {
 			super(serverUri, draft);
 		}
 
 		@Override
-		public void R(h_2 handshakedata) {
+		public void onOpen(ServerHandshake handshakedata) {
 			System.out.println("Connected");
 		}
 
 		@Override
-		public void P(String message) {
+		public void onMessage(String message) {
 			// Messages need an int "UserID" and a string "Type". Bad JSON is logged and dropped,
 			// unknown types are ignored, and events are dropped when no MessageActivity is open.
 			try {
@@ -236,13 +241,13 @@ public class Application extends android.app.Application {
 		}
 
 		@Override
-		public void L(int code, String reason, boolean remote) {
+		public void onClose(int code, String reason, boolean remote) {
 			System.out.println("Disconnected");
 			// Cleared first so the connectSocket call below passes its null check.
 			socket = null;
 
 			// Without a token no reconnect is attempted.
-			if (AppPrefs.getToken(Application.this).equals("")) {
+			if (Functions.getAuthCode(Application.this).equals("")) {
 
 			} else {
 				socketLock.lock();
@@ -262,7 +267,7 @@ public class Application extends android.app.Application {
 		}
 
 		@Override
-		public void O(Exception ex) {
+		public void onError(Exception ex) {
 			ex.printStackTrace();
 		}
 
@@ -275,7 +280,7 @@ public class Application extends android.app.Application {
 	public void sendSocketMessage(String message, int id) {
 		try {
 			if (socket != null) {
-				socket.S(message + ";" + id);
+				socket.send(message + ";" + id);
 			}
 		} catch (Exception e) {
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
 
-public class CardView extends androidx.cardview.widget.CardView {
+public class CardView extends android.support.v7.widget.CardView {
 
     public CardView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
 
-public class CardViewVertical extends androidx.cardview.widget.CardView {
+public class CardViewVertical extends android.support.v7.widget.CardView {
 
     public CardViewVertical(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);

@@ -242,17 +242,44 @@ public class URLs {
 		return getAPIUrl() + "/redeem/activate/";
 	}
 
+	public static String getStepUrl() {
+		return getAPIUrl() + "/registration/step/";
+	}
+
+	public static String getReferrerUrl() {
+		return getAPIUrlAjax() + "?modul=registration&action=referrer";
+	}
+
+	public static String getAPIUrl_Dislike() {
+		return getAPIUrlAjax() + "/?modul=ilike&action=dislike&likeModul=user&rowType=0&fullResponse=false&ajax=true";
+	}
+
+	/**
+	 * The server every base below and the updates socket are built from. The system property
+	 * app.server replaces it, e.g. http://127.0.0.1:8080.
+	 */
+	public static String getHost() {
+		return System.getProperty("app.server", "https://www.app-service.example");
+	}
+
+	/**
+	 * The updates socket lives on the service host beside the app-service host, over ws or wss.
+	 */
+	public static String getSocketUrl() {
+		return getHost().replaceFirst("^http", "ws").replace("app-service.", "service.") + "/updates";
+	}
+
 	public static String getAPIUrl() {
-		return "https://www.app-service.example/api/";
+		return getHost() + "/api/";
 	}
 
 	public static String getAPIUrlAjax() {
-		return "https://www.app-service.example/ajax.ashx";
+		return getHost() + "/ajax.ashx";
 
 	}
 
 	public static String getUrl() {
-		return "https://www.app-service.example/";
+		return getHost() + "/";
 	}
 
 }

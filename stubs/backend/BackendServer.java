@@ -31,8 +31,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
@@ -436,12 +438,14 @@ public class BackendServer {
 
 		void send(int to, int from, String type) {
 			String event = "{\"UserID\":" + from + ",\"Type\":\"" + type + "\"}";
-			for (WebSocket c : connections(to)) c.send(event);
+			for (WebSocket c : connections(to)) if (c.isOpen()) c.send(event);
 		}
 
-		/** Everyone who has a conversation with the user. */
+		/** Everyone who has a conversation with the user, once each. */
 		void tellPartners(int id, String type) {
-			for (JSONObject c : store.conversationsOf(id)) send(Store.peer(c, id), id, type);
+			Set<Integer> partners = new HashSet<>();
+			for (JSONObject c : store.conversationsOf(id)) partners.add(Store.peer(c, id));
+			for (int p : partners) send(p, id, type);
 		}
 	}
 }

@@ -43,6 +43,8 @@ public abstract class BackendTest {
 
 	@After
 	public void stopServer() {
+		// Without a token the app's updates socket does not reconnect to the stopped server.
+		Functions.setAuthCode(context, "");
 		server.stop();
 	}
 

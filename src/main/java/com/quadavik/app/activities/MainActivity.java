@@ -87,6 +87,13 @@ public class MainActivity extends AppCompatActivity {
 		mainActivity = this;
 		adHelper = new AdHelper(this);
 
+		// After a login the token is new to the running app: the updates socket connects now.
+		try {
+			((Application) getApplication()).connectSocket();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
 		getSupportActionBar().setCustomView(R.layout.actionbar_main);
 

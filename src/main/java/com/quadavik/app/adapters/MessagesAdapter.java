@@ -59,6 +59,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public
     void add(int position, Messages messages) {
+        mData.add(position, messages);
     }
 
     @Override

@@ -201,7 +201,9 @@ public class MessagesFragment extends Fragment {
                         // "messages" or "requests" is absent.
                         userLoaded = true;
                         JSONObject obj = new JSONObject(response);
-                        messagesList = JSON.fromJson(Messages.class, (JSONArray) obj.get("messages"));
+                        List<Messages> page = JSON.fromJson(Messages.class, (JSONArray) obj.get("messages"));
+                        // A further page joins the shown list, which the adapter shares.
+                        if (reload) messagesList.addAll(page); else messagesList = page;
                         final List<Messages> requests = JSON.fromJson(Messages.class, (JSONArray) obj.get("requests"));
 
                         // Fills each item's timespan from its Created value with the given date
@@ -462,7 +464,7 @@ public class MessagesFragment extends Fragment {
 
 
                         }else if (messagesList.size() > 0){
-
+                            messagesAdapter.notifyDataSetChanged();
                         }
                         swiperefresh.setRefreshing(false);
                         loading=true;
@@ -482,9 +484,11 @@ public class MessagesFragment extends Fragment {
 
                     @Override
                     public void Retry() {
-                        // Retries as a full load with the longer timeout, whatever the original
-                        // reload flag was.
+                        // Retries as a full load from the first page with the longer timeout,
+                        // whatever the original reload flag was.
                         timeout=5000;
+                        skip=0;
+                        messagesPaging=1;
                         initMessages(false);
                     }
                 });

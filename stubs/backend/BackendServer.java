@@ -116,6 +116,20 @@ public class BackendServer {
 		}
 	}
 
+	/** A stored field of an account ("" when unset), for tests: e.g. the push ids no endpoint shows. */
+	public String field(String email, String key) {
+		synchronized (store) {
+			return store.userByEmail(email).optString(key, "");
+		}
+	}
+
+	/** The install referrers the server recorded, for tests. */
+	public List<String> referrers() {
+		synchronized (store) {
+			return new ArrayList<>(store.referrers);
+		}
+	}
+
 	/** Start command: java backend.BackendServer [port]; prints the base URL. */
 	public static void main(String[] args) throws Exception {
 		System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl());

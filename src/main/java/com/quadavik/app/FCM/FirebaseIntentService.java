@@ -36,7 +36,7 @@ import java.util.Random;
 /**
  * Service which will receive the notifications
  */
-public class FirebaseIntentService extends FirebaseMessagingService {
+public class FirebaseIntentService extends FirebaseInstanceIDService {
 
 	/* variables */
 	private NotificationManager mNotificationManager;

@@ -47,7 +47,7 @@ public class GCMIntentService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        intent.getExtras();
+        sendNotification(intent.getExtras());
     }
 
     /**

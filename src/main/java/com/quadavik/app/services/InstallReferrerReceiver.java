@@ -3,6 +3,7 @@ package com.quadavik.app.services;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.HashMap;
@@ -29,7 +30,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             // Only reported while the stored token is empty. The response is ignored.
             if (Functions.getAuthCode(context).equals("")) {
                 Ajax.with(context)
-                        .Url(URLs.getReferrerUrl() + "&referrer=" + referrer)
+                        .Url(URLs.getReferrerUrl() + "&referrer=" + Uri.encode(referrer))
                         .Parameter(new HashMap<String, String>() {
 
                         })

@@ -116,6 +116,13 @@ public class BackendServer {
 		}
 	}
 
+	/** A stored field of an account (e.g. fcmID, the push id it registered), "" when none. */
+	public String field(String email, String key) {
+		synchronized (store) {
+			return store.userByEmail(email).optString(key, "");
+		}
+	}
+
 	/** Start command: java backend.BackendServer [port]; prints the base URL. */
 	public static void main(String[] args) throws Exception {
 		System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).baseUrl());

@@ -76,8 +76,8 @@ public class StepsActivity extends AppCompatActivity {
     int sexualOrientation = 0;
     int lookingFor = 0;
     /**
-     * Starts at 1, goes up on each accepted step and down on Back. It is saved and restored as
-     * "index".
+     * Starts at 1, goes up on each accepted step and down on Back or Previous. It is saved and
+     * restored as "index".
      */
     int stepIndex = 1;
     Button nextButton;
@@ -489,8 +489,12 @@ public class StepsActivity extends AppCompatActivity {
         nextButton.setVisibility((currentPage.stepType != 5 ? View.VISIBLE : View.GONE));
     }
 
-    // Previous button
+    // Previous button: like Back on a later step, it re-shows the next button
     private void onPreviousClicked(View view){
+        if (pager.getCurrentItem() > 0) {
+            stepIndex--;
+            nextButton.setVisibility(View.VISIBLE);
+        }
         pager.setCurrentItem(pager.getCurrentItem() - 1);
     }
 
@@ -615,6 +619,8 @@ public class StepsActivity extends AppCompatActivity {
 
     // Response from the save request
     private void onSaveResponse(String response, boolean result_code, boolean ___NULL) throws JSONException {
+        // The wizard stays usable when the save is refused
+        loadingLayout.setVisibility(View.GONE);
         // Get API returns
         JSONObject jObject = new JSONObject(response);
         // getBoolean and getJSONArray throw when "error" or "errors" is missing. On error only the

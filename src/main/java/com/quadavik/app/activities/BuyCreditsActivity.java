@@ -19,7 +19,7 @@ import com.quadavik.app.util.Functions;
  * Hosts BuyCreditsFragment. It uses the same token gate as the account screen: without a stored
  * auth code it redirects to IntroActivity and stops.
  */
-public class BuyCreditsActivity extends AppCompatActivity
+public class BuyCreditsActivity extends UpgradeActivity
 {
     Activity activity;
     Context context;

@@ -314,6 +314,7 @@ public class ProfileActivity extends AppCompatActivity {
 			// The flow is launched only when the subscription is not already owned. Request code
 			// 10001 comes back through onActivityResult to mHelper.
 			if (purchase == null ) {
+				selectedItemSKU = two_unlimted;
 				mHelper.launchSubscriptionPurchaseFlow(activity, two_unlimted, 10001,
 					mPurchaseFinishedListener);
 			} 

@@ -52,6 +52,7 @@ public class BonusMatchpointsFragment extends Fragment {
     String share = "";
     String token = "";
     RewardedVideoAd mRewardedVideoAd;
+    RewardedVideoAdListener mRewardedVideoAdListener;
     ProgressDialog dialog;
 
     @Override
@@ -131,7 +132,7 @@ public class BonusMatchpointsFragment extends Fragment {
         // Initialize AdMob SDK
         MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000");
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
-        mRewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
+        mRewardedVideoAd.setRewardedVideoAdListener(mRewardedVideoAdListener = new RewardedVideoAdListener() {
             @Override
             public void onRewardedVideoAdLoaded() {
                 if (mRewardedVideoAd.isLoaded()) {
@@ -217,6 +218,7 @@ public class BonusMatchpointsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog = ProgressDialog.show(context, "", "", true, true);
+                mRewardedVideoAd.setRewardedVideoAdListener(mRewardedVideoAdListener);
                 // load rewarded video ad
                 mRewardedVideoAd.loadAd(
                         "ca-app-pub-0000000000000000/0000000000",
@@ -249,6 +251,7 @@ public class BonusMatchpointsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog = ProgressDialog.show(context, "", "", true, true);
+                mRewardedVideoAd.setRewardedVideoAdListener(mRewardedVideoAdListener);
                 // load rewarded video ad
                 mRewardedVideoAd.loadAd(
                         "ca-app-pub-0000000000000000/0000000000",

@@ -202,6 +202,7 @@ public class BuyCreditsFragment extends Fragment
 
     public void updateUI(Inventory inv, Context context)
     {
+        if (inv.getSkuDetails(two_500_credits) == null || inv.getSkuDetails(two_1000_credits) == null || inv.getSkuDetails(two_2000_credits) == null || inv.getSkuDetails(two_5000_credits) == null || inv.getSkuDetails(two_premium_abo) == null) return;
         String price500 = inv.getSkuDetails(two_500_credits).getPrice().replace(",00","").replaceAll("\\s+","");
         double price500Double = getPrice(price500);
         String currencySymbol = price500.replace(String.valueOf(price500Double).replace(".",","),"");
@@ -270,7 +271,7 @@ public class BuyCreditsFragment extends Fragment
 
     public double getPrice(String price)
     {
-        String regex = "(\\d+(?:\\.\\d+))";
+        String regex = "(\\d+(?:\\.\\d+)?)";
         price = price.replace(",",".");
         Matcher m = Pattern.compile(regex).matcher(price);
 

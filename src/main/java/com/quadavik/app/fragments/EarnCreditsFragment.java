@@ -34,6 +34,7 @@ public class EarnCreditsFragment extends Fragment
 {
 
     RewardedVideoAd mRewardedVideoAd;
+    RewardedVideoAdListener mRewardedVideoAdListener;
     String token;
     ProgressDialog dialog;
 
@@ -59,7 +60,7 @@ public class EarnCreditsFragment extends Fragment
 
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
 
-        mRewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
+        mRewardedVideoAd.setRewardedVideoAdListener(mRewardedVideoAdListener = new RewardedVideoAdListener() {
             @Override
             public void onRewardedVideoAdLoaded() {
 
@@ -163,6 +164,8 @@ public class EarnCreditsFragment extends Fragment
             public void onClick(View view)
             {
                 dialog = ProgressDialog.show(context, "", "Loading. Please wait...", true, true);
+                // The ad instance is shared with BonusMatchpointsFragment: take its answers back.
+                mRewardedVideoAd.setRewardedVideoAdListener(mRewardedVideoAdListener);
                 mRewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build());
             }
         });

@@ -485,10 +485,11 @@ class Api {
 
 	// ---- blocks and reports ----
 
-	/** Admins block the account itself (login then answers ACCOUNT_BLOCKED). */
+	/** Admins block the account itself (login then answers ACCOUNT_BLOCKED); other users block it for themselves. */
 	JSONObject block(BackendServer.Req r, JSONObject me) throws JSONException {
 		JSONObject u = target(r);
-		if (!me.optBoolean("admin") || u == null || u == me) return new JSONObject().put("error", true);
+		if (!me.optBoolean("admin")) return blockUser(r, me);
+		if (u == null || u == me) return new JSONObject().put("error", true);
 		u.put("status", "blocked").put("blockReason", r.i("type", 0));
 		s.tokens.values().removeIf(id -> id == Store.id(u));
 		return ok();

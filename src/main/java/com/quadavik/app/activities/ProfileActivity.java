@@ -144,6 +144,7 @@ public class ProfileActivity extends AppCompatActivity {
 				transaction.commit();
 
 				initToolbar();
+				if (User != null) initActions();
 
 				// The profile view is recorded only when a full User object was passed in. The
 				// response is ignored.
@@ -172,8 +173,10 @@ public class ProfileActivity extends AppCompatActivity {
 					@Override
 					public void User(User user) {
 						// The loaded user is kept in the static ProfileFragment.SelectedUser for
-						// other code to read.
+						// other code to read, and in this activity's own field for the actions.
 						ProfileFragment.SelectedUser = user;
+						ProfileActivity.this.User = user;
+						initActions();
 					}
 				});
 
@@ -464,7 +467,7 @@ public class ProfileActivity extends AppCompatActivity {
 		subheadline.setText(getString(R.string.report_user_headline));
 
 		ImageView profilePicture = (ImageView) dialog.findViewById(R.id.profilePicture);
-		Picasso.with(context).load(pictureMedium).into(profilePicture);
+		if (!Functions.isNullOrEmpty(pictureMedium)) Picasso.with(context).load(pictureMedium).into(profilePicture);
 
 		final ListView listView = (ListView) dialog.findViewById(R.id.listView);
 		String[] values = new String[] {
@@ -558,7 +561,7 @@ public class ProfileActivity extends AppCompatActivity {
 				});
 
 				ImageView profilePicture = (ImageView) dialog.findViewById(R.id.profilePicture);
-				Picasso.with(context).load(pictureMedium).into(profilePicture);
+				if (!Functions.isNullOrEmpty(pictureMedium)) Picasso.with(context).load(pictureMedium).into(profilePicture);
 
 				final ListView listView = (ListView) dialog.findViewById(R.id.listView);
 				// The position in this list, 0 to 3, is sent as the block type.

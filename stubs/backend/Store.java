@@ -46,6 +46,13 @@ class Store {
 		interests = seed.getJSONArray("interests");
 		lookingFor = seed.getJSONArray("lookingFor");
 		long now = now();
+		// The crowd: count users alike but for id, e-mail, name, picture and a step of 111 m northwards.
+		JSONObject crowd = seed.getJSONObject("crowd");
+		for (int i = 1, id = crowd.getInt("firstID"); i <= crowd.getInt("count"); i++, id++) {
+			seed.getJSONArray("users").put(new JSONObject(crowd.toString()).put("userID", id).put("email", "crowd" + id + "@example.com")
+					.put("fullname", crowd.getString("fullname") + " " + i).put("avatars", new JSONArray().put(id))
+					.put("lat", crowd.getDouble("lat") + i * 0.001));
+		}
 		for (JSONObject u : list(seed, "users")) {
 			u.put("registered", now - u.optLong("registeredDaysAgo") * 86400000L);
 			if (!u.has("userSearch")) u.put("userSearch", defaultSearch(u));

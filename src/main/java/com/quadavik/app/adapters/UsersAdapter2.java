@@ -145,6 +145,10 @@ public class UsersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     Holder userHolder = (Holder) holder;
                     User user = mData.get(position);
                     if (userHolder != null && user != null) {
+                        // A tile unlocked before carries a listener for the unlocked user; a
+                        // reused tile gets its own back.
+                        userHolder.itemView.setOnClickListener(userHolder);
+
                         // Distance is truncated and then raised to at least 5 km: 2.7 becomes 5
                         // and 12.9 becomes 12.
                         int distance = (int) user.distance;

@@ -185,9 +185,8 @@ public class LoveplayFragment extends Fragment {
                         ((LinearLayout) view.findViewById(R.id.nothingToShow)).setVisibility(View.GONE);
                     }
 
-                    // This compares the accumulated list, not this page, against take. With take
-                    // 40, a first load of 25 users marks the next page as empty.
-                    nextEmpty = userList.size() < take;
+                    // A page shorter than take marks the next page as empty.
+                    nextEmpty = newList.size() < take;
 
                     if (!reload) {
                         adapter = new LoveplayAdapter(context, new LoveplayAdapter.Callback() {

@@ -272,6 +272,7 @@ public class UsersFragment extends Fragment {
                             }
                         });
 
+                userList2.clearOnScrollListeners();
                 userList2.addOnScrollListener(new EndlessRecyclerOnScrollListener(usersLayoutManager) {
                     @Override
                     public void onLoadMore(int currentPage) {
@@ -577,6 +578,7 @@ public class UsersFragment extends Fragment {
                         Functions.getPremiumUser(context);
                     } else if (userList.size() > 0){
                         usersAdapter2.addAll(userList);
+                        usersAdapter2.notifyDataSetChanged();
                     }
 
                     if (swiperefresh != null) {
@@ -620,11 +622,11 @@ public class UsersFragment extends Fragment {
                     if (type == 0) {
                         usersSearchLoaded = true;
                     } else if (type == 1) {
-                        usersVisitorsLoaded = true;
+                        usersMatchesLoaded = true;
                     } else if (type == 2) {
                         usersLikesLoaded = true;
                     } else if (type == 3) {
-                        usersMatchesLoaded = true;
+                        usersVisitorsLoaded = true;
                     }
                 }
 

@@ -1,0 +1,104 @@
+package com.quadavik.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quadavik.app.activities.MainActivity;
+import com.quadavik.app.activities.ProfileActivity;
+import com.quadavik.app.fragments.LoveplayFragment;
+import com.yuyakaido.android.cardstackview.CardStackView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/** Loveplay cards: max has clara (who likes him), eva has no picture, paul has the 45 women of Munich. */
+public class LoveplayTest extends BackendTest {
+	MainActivity main;
+	LoveplayFragment loveplay;
+	CardStackView stack;
+
+	@Before
+	public void resetStatics() {
+		LoveplayFragment.loveplayFragment = null;
+	}
+
+	void start(String email) {
+		signIn(email);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(idleUntil(() -> LoveplayFragment.getInstance() != null));
+		loveplay = LoveplayFragment.getInstance();
+		stack = loveplay.getView().findViewById(R.id.activity_main_card_stack_view);
+		assertTrue(idleUntil(() -> stack.getTopView() != null));
+	}
+
+	/** Taps the top card's like or dislike button and lets the card fly out. */
+	void tap(int button) {
+		stack.getTopView().findViewById(button).performClick();
+		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+	}
+
+	boolean emptyStateShows() {
+		return loveplay.getView().findViewById(R.id.nothingToShow).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void likingACardSendsTheLikeAMutualLikeMatchesAndTheEmptyStateFollows() {
+		start("max@example.com");
+		assertEquals(1, loveplay.userList.size());
+		assertTrue(((TextView) stack.getTopView().findViewById(R.id.fullname)).getText().toString().startsWith("Clara, "));
+		assertFalse(emptyStateShows());
+
+		stack.getTopView().performClick();
+		Intent profile = shadowOf(main).getNextStartedActivity();
+		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(3, profile.getIntExtra("userID", 0));
+
+		// clara liked max before: his like makes a match; the stack ran out, the next page finds nobody
+		tap(R.id.like);
+		assertEquals(1, stack.getTopIndex());
+		assertTrue(idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && emptyStateShows()));
+		assertEquals(context.getString(R.string.notification_match_text, "Clara"), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withoutOwnPictureTheDialogLeadsToTheOwnProfile() {
+		start("eva@example.com");
+		tap(R.id.like);
+		assertEquals(0, stack.getTopIndex());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.buttonUpload).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals(3, main.viewpager.getCurrentItem());
+	}
+
+	@Test
+	public void theNextPageIsAskedForEveryTwentyCardsAndAShortPageEndsInTheEmptyState() {
+		start("paul@example.com");
+		assertEquals(40, loveplay.userList.size());
+		for (int i = 1; i <= 40; i++) {
+			tap(R.id.dislike);
+			assertEquals(i, stack.getTopIndex());
+			if (i == 20) {
+				// the page after the first 40 (the server keeps disliked users out, so it is empty)
+				assertTrue(idleUntil(() -> loveplay.skip == 60));
+				assertFalse(emptyStateShows());
+			}
+		}
+		assertTrue(idleUntil(this::emptyStateShows));
+		assertEquals(40, loveplay.userList.size());
+	}
+}

@@ -1,8 +1,7 @@
 package com.quadavik.app;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
+import android.os.AsyncTask;
 
 import com.quadavik.app.activities.MainActivity;
 import com.quadavik.app.util.Functions;
@@ -14,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -43,6 +43,9 @@ public abstract class BackendTest {
 
 	@After
 	public void stopServer() {
+		// Requests still under way finish within this test, against its server.
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		idleUntil(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
 		// Without a token the app's updates socket does not reconnect to the stopped server.
 		Functions.setAuthCode(context, "");
 		server.stop();

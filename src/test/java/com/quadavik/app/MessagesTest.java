@@ -37,6 +37,7 @@ public class MessagesTest extends BackendTest {
 		RecyclerView list = messages.getView().findViewById(R.id.messageList);
 		View row = list.findViewHolderForAdapterPosition(0).itemView;
 		assertEquals("Anna", text(row, R.id.fullname));
+		assertEquals(String.valueOf(java.time.Period.between(java.time.LocalDate.of(1997, 9, 3), java.time.LocalDate.now()).getYears()), text(row, R.id.age));
 		assertEquals("Sounds good!", text(row, R.id.message));
 		assertEquals("1", text(row, R.id.numberOfUnreadedMessages));
 		assertTrue(text(row, R.id.date).length() > 0);

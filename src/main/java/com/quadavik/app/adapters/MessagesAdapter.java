@@ -83,6 +83,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         holder_.message.setText(messages.message);
         holder_.fullname.setText(messages.viewname);
+        holder_.age.setText(String.valueOf(messages.age));
         holder_.date.setText(messages.timespan);
 
         if (messages.avatar != null) {

@@ -232,6 +232,22 @@ public class ProfileFragment extends Fragment {
         }
     }
 
+    /** Reloads the profile once a picture was added or removed. */
+    private final Ajax.Callback reload = new Ajax.Callback() {
+        @Override
+        public void Done(String response, boolean success) throws JSONException {
+            load();
+        }
+
+        @Override
+        public void Progress(String progress) {
+        }
+
+        @Override
+        public void Retry() {
+        }
+    };
+
     void removeAvatar(final Avatar avatar) {
         Ajax.with(context)
             .Url(URLs.getAPIUrl_UserRemoveProfilePicture() + "&token=" + token)
@@ -239,20 +255,7 @@ public class ProfileFragment extends Fragment {
                 put("pictureID", String.valueOf(avatar.ID));
                 put("profileUserID", String.valueOf(user.userID));
             }})
-            .Call(new Ajax.Callback() {
-                @Override
-                public void Done(String response, boolean success) throws JSONException {
-                    load();
-                }
-
-                @Override
-                public void Progress(String progress) {
-                }
-
-                @Override
-                public void Retry() {
-                }
-            });
+            .Call(reload);
     }
 
     /**
@@ -285,19 +288,6 @@ public class ProfileFragment extends Fragment {
             .Parameter(new HashMap<String, String>() {{
                 put("picture", picture);
             }})
-            .Call(new Ajax.Callback() {
-                @Override
-                public void Done(String response, boolean success) throws JSONException {
-                    load();
-                }
-
-                @Override
-                public void Progress(String progress) {
-                }
-
-                @Override
-                public void Retry() {
-                }
-            });
+            .Call(reload);
     }
 }

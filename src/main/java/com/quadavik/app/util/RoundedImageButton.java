@@ -26,9 +26,7 @@ public class RoundedImageButton extends ImageButton {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        clip.reset();
-        clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
-        canvas.clipPath(clip);
+        RoundedImageView.clipToCircle(this, canvas, clip);
         super.onDraw(canvas);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
 
 /**
@@ -26,9 +27,14 @@ public class RoundedImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        clip.reset();
-        clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
-        canvas.clipPath(clip);
+        clipToCircle(this, canvas, clip);
         super.onDraw(canvas);
+    }
+
+    /** Clips what the view draws next to the circle inside its bounds (RoundedImageButton too). */
+    static void clipToCircle(View view, Canvas canvas, Path clip) {
+        clip.reset();
+        clip.addCircle(view.getWidth() / 2f, view.getHeight() / 2f, Math.min(view.getWidth(), view.getHeight()) / 2f, Path.Direction.CW);
+        canvas.clipPath(clip);
     }
 }

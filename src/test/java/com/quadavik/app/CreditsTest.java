@@ -66,25 +66,25 @@ public class CreditsTest extends BackendTest {
 	}
 
 	static void giveProducts() {
-		IabHelper.addSkuDetails(new SkuDetails("two_500_credits", "500 Credits (App)", "4,99 €"));
+		IabHelper.addSkuDetails(new SkuDetails("two_500_credits", "500 Credits (App)", "5,00 €"));
 		IabHelper.addSkuDetails(new SkuDetails("two_1000_credits", "1000 Credits (App)", "9,00 €"));
 		IabHelper.addSkuDetails(new SkuDetails("two_2000_credits", "2000 Credits (App)", "15,99 €"));
 		IabHelper.addSkuDetails(new SkuDetails("two_5000_credits", "5000 Credits (App)", "34,99 €"));
 		IabHelper.addSkuDetails(new SkuDetails("two_premium_abo", "VIP (App)", "9,99 €"));
 	}
 
-	/** Job 1, with the whole price "9,00 €" of the 1000 pack read (10% cheaper than the 500 pack). */
+	/** Job 1, with whole prices read ("9,00 €": 10% cheaper than "5,00 €") and the currency taken from the 500 pack's. */
 	@Test
 	public void shopShowsPricesCreditsAndSavings() {
 		giveProducts();
 		UpgradeActivity shop = openShop(this, "max@example.com");
-		assertEquals("4,99€", text(shop, R.id.textViewPriceOption1));
+		assertEquals("5€", text(shop, R.id.textViewPriceOption1));
 		assertEquals("500", text(shop, R.id.textViewCreditsOption1));
 		assertEquals("1€ / 100 credits", text(shop, R.id.baseCreditsTest));
 		assertEquals("9€", text(shop, R.id.textViewPriceOption2));
 		assertEquals("0.9€ / 100 credits", text(shop, R.id.baseCreditsTest2));
 		assertEquals("10% cheaper", text(shop, R.id.textViewDealOption1));
-		assertEquals("20% cheaper", text(shop, R.id.textViewDealOption2));
+		assertEquals("21% cheaper", text(shop, R.id.textViewDealOption2));
 		assertEquals("9,99€", text(shop, R.id.textViewPriceOption5));
 		assertEquals("Best value", text(shop, R.id.textViewDealOption5));
 		assertEquals("100 credits", shop.getSupportActionBar().getSubtitle().toString());
@@ -151,7 +151,7 @@ public class CreditsTest extends BackendTest {
 		giveProducts();
 		signIn("max@example.com");
 		BuyCreditsActivity buy = Robolectric.buildActivity(BuyCreditsActivity.class).setup().get();
-		assertEquals("4,99€", text(buy, R.id.textViewPriceOption1));
+		assertEquals("5€", text(buy, R.id.textViewPriceOption1));
 		assertEquals("5000", text(buy, R.id.textViewCreditsOption4));
 	}
 

@@ -205,7 +205,7 @@ public class BuyCreditsFragment extends Fragment
         if (inv.getSkuDetails(two_500_credits) == null || inv.getSkuDetails(two_1000_credits) == null || inv.getSkuDetails(two_2000_credits) == null || inv.getSkuDetails(two_5000_credits) == null || inv.getSkuDetails(two_premium_abo) == null) return;
         String price500 = inv.getSkuDetails(two_500_credits).getPrice().replace(",00","").replaceAll("\\s+","");
         double price500Double = getPrice(price500);
-        String currencySymbol = price500.replace(String.valueOf(price500Double).replace(".",","),"");
+        String currencySymbol = price500.replaceAll("[\\d.,]","");
         String credits500 = inv.getSkuDetails(two_500_credits).getTitle().toString().split(" ")[0];
 
         DecimalFormat df = new DecimalFormat("#.##");

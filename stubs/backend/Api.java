@@ -11,8 +11,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 class Api {
@@ -262,7 +264,8 @@ class Api {
 				.put("GenderFemale", "true".equals(r.p("genderFemale", String.valueOf(f.optBoolean("GenderFemale")))))
 				.put("GenderMale", "true".equals(r.p("genderMale", String.valueOf(f.optBoolean("GenderMale")))))
 				.put("SexualOrientation", r.i("sexualOrientation", f.optInt("SexualOrientation")))
-				.put("AddressName", r.p("addressName", f.optString("AddressName")));
+				.put("AddressName", r.p("addressName", f.optString("AddressName")))
+				.put("City", f.getString("AddressName").split(",")[0].trim());
 		return ok();
 	}
 
@@ -322,13 +325,20 @@ class Api {
 
 	// ---- discovery and news ----
 
-	/** search and match filter by the search settings; matches, liked and visitors list the news of the user. */
+	/** search and match filter by the search settings (match: only users with a picture); matches, liked and visitors list the news of the user. */
 	JSONObject users(String action, BackendServer.Req r, JSONObject me) throws JSONException {
 		int my = Store.id(me);
 		JSONObject f = new JSONObject(me.getJSONObject("userSearch").toString());
 		for (String k : new String[]{"AgeFrom", "AgeTo", "RadiusFrom", "RadiusTo", "SexualOrientation"}) f.put(k, r.i(k, f.optInt(k)));
 		for (String k : new String[]{"GenderMale", "GenderFemale"}) if (r.p(k) != null) f.put(k, "true".equals(r.p(k)));
 		double lat = r.d("Lat", f.optDouble("Lat", 0)), lng = r.d("Lng", f.optDouble("Lng", 0));
+		// Loveplay keeps out whom the user liked or disliked before its first page, so that paging by offset stays in step.
+		if (action.equals("match") && r.i("skip", 0) == 0) {
+			Set<Integer> swiped = new HashSet<>();
+			for (JSONObject l : s.likes) if (l.optInt("from") == my) swiped.add(l.optInt("to"));
+			for (JSONObject d : s.dislikes) if (d.optInt("from") == my) swiped.add(d.optInt("to"));
+			s.loveplaySwiped.put(my, swiped);
+		}
 		List<Object[]> found = new ArrayList<>();   // {user, isnew, sort key}
 		for (JSONObject u : s.users) {
 			if (!s.visible(me, u)) continue;
@@ -337,7 +347,8 @@ class Api {
 			switch (action) {
 				case "match":
 				case "search":
-					if (action.equals("match") && (s.likes(my, id) || s.has(s.dislikes, my, id))) break;
+					if (action.equals("match") && (u.getJSONArray("avatars").length() == 0
+							|| s.loveplaySwiped.getOrDefault(my, new HashSet<>()).contains(id))) break;
 					if (dist >= 0 && fits(f, u, dist)) found.add(new Object[]{u, Store.now() - u.optLong("registered") < 7 * 86400000L, dist});
 					break;
 				case "matches":

@@ -30,6 +30,7 @@ class Store {
 	final List<String> referrers = new ArrayList<>();
 	final JSONArray interests, lookingFor;
 	final Set<String> matchSeen = new HashSet<>();
+	final Map<Integer, Set<Integer>> loveplaySwiped = new HashMap<>();   // per user: whom Loveplay's first page left out
 	final Map<String, Integer> tokens = new HashMap<>();
 	final Map<Integer, byte[]> images = new HashMap<>();
 	final Set<Integer> online = new HashSet<>();

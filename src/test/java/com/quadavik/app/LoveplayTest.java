@@ -86,19 +86,20 @@ public class LoveplayTest extends BackendTest {
 	}
 
 	@Test
-	public void theNextPageIsAskedForEveryTwentyCardsAndAShortPageEndsInTheEmptyState() {
+	public void theNextPageIsAskedForEveryTwentyCardsAndItsCardsFollow() {
 		start("paul@example.com");
 		assertEquals(40, loveplay.userList.size());
-		for (int i = 1; i <= 40; i++) {
+		for (int i = 1; i <= 45; i++) {
+			if (i == 41) assertTrue(((TextView) stack.getTopView().findViewById(R.id.fullname)).getText().toString().startsWith("Lena 41, "));
 			tap(R.id.dislike);
 			assertEquals(i, stack.getTopIndex());
 			if (i == 20) {
-				// the page after the first 40 (the server keeps disliked users out, so it is empty)
+				// the page after the first 40 holds the last five, though 20 were disliked since the first page
 				assertTrue(idleUntil(() -> loveplay.skip == 60));
-				assertFalse(emptyStateShows());
+				assertEquals(45, loveplay.userList.size());
 			}
 		}
 		assertTrue(idleUntil(this::emptyStateShows));
-		assertEquals(40, loveplay.userList.size());
+		assertEquals(45, loveplay.userList.size());
 	}
 }

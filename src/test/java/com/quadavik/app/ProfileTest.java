@@ -32,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,15 +69,19 @@ public class ProfileTest extends BackendTest {
 		return Functions.getAuthCode(context);
 	}
 
-	/** Whether user id is in the holder of token's list (visitors, liked, ...). */
-	static boolean listed(String token, String action, int id) {
+	/** User id as the holder of token's list (search, visitors, liked, ...) gives it; null when not listed. */
+	static JSONObject listUser(String token, String action, int id) {
 		try {
 			JSONArray users = post(URLs.getAPIUrl_UserSearch().replace("action=search", "action=" + action) + "&token=" + token).getJSONArray("users");
-			for (int i = 0; i < users.length(); i++) if (users.getJSONObject(i).getInt("userID") == id) return true;
-			return false;
+			for (int i = 0; i < users.length(); i++) if (users.getJSONObject(i).getInt("userID") == id) return users.getJSONObject(i);
+			return null;
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	static boolean listed(String token, String action, int id) {
+		return listUser(token, action, id) != null;
 	}
 
 	/** Opens a profile with the extras a list (UsersFragment) gives. */
@@ -103,14 +108,20 @@ public class ProfileTest extends BackendTest {
 		String anna = server.tokenFor("anna@example.com");
 		assertFalse(listed(anna, "visitors", 1));
 
-		ProfileActivity fromList = openFromList(profile(token, 2));
+		// The search list's user shows at once; about me, details and interests come with the whole profile.
+		ProfileActivity fromList = openFromList(JSON.fromJson(User.class, listUser(token, "search", 2)));
 		assertTrue(text(fromList, R.id.profileName).startsWith("Anna, "));
 		assertTrue(idleUntil(() -> listed(anna, "visitors", 1)));
+		assertTrue(idleUntil(() -> "Painter, runner.".equals(text(fromList, R.id.profileAboutMe))));
+		assertEquals("Relationship", text(fromList, R.id.profileDetails));
+		assertEquals("Sport, Music, Movies", text(fromList, R.id.profileInterests));
 
-		// A conversation gives only the user's id: the profile is loaded.
+		// A conversation gives only the user's id: the profile is loaded; one the server refuses (greta, deleted) stays empty.
+		ProfileActivity refused = Robolectric.buildActivity(ProfileActivity.class, new Intent(context, ProfileActivity.class).putExtra("userID", 7)).setup().get();
 		Intent intent = new Intent(context, ProfileActivity.class).putExtra("userID", 4);
 		ProfileActivity fromChat = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
 		assertTrue(idleUntil(() -> text(fromChat, R.id.profileName).startsWith("Dora, ")));
+		assertEquals("", text(refused, R.id.profileName));
 		assertEquals("Hamburg", text(fromChat, R.id.profileCity));
 		assertEquals("Sailing on weekends.", text(fromChat, R.id.profileAboutMe));
 	}
@@ -137,6 +148,8 @@ public class ProfileTest extends BackendTest {
 		assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(2, chat.getIntExtra("userID", 0));
 		assertEquals(1, chat.getIntExtra("conversationID", 0));
+		assertEquals("Anna", chat.getStringExtra("fullname"));
+		assertEquals(profile(token, 2).avatar.get(0).pictureMedium, chat.getStringExtra("profilePicture"));
 	}
 
 	@Test
@@ -216,6 +229,14 @@ public class ProfileTest extends BackendTest {
 		assertTrue(idleUntil(() -> grid.getAdapter().getCount() == 1));
 		assertEquals(1, profile(token, 2).avatar.size());
 
+		// Anna's personal information offers only her name and about me.
+		p.findViewById(R.id.buttonPersonalInformation).performClick();
+		AccountActivity info = Robolectric.buildActivity(AccountActivity.class, shadowOf(p).getNextStartedActivity()).setup().get();
+		assertEquals("Anna", text(info, R.id.accountFullname));
+		for (int row : new int[] {R.id.accountInterests, R.id.accountNotifications, R.id.accountChangePassword, R.id.accountDeleteAccount}) {
+			assertEquals(View.GONE, info.findViewById(row).getVisibility());
+		}
+
 		menu(p).performIdentifierAction(R.id.item_block, 0);
 		choose(ShadowDialog.getLatestDialog(), 0);
 		assertTrue(idleUntil(p::isFinishing));
@@ -225,7 +246,8 @@ public class ProfileTest extends BackendTest {
 	@Test
 	public void ownPicturesAreAddedAndRemovedOnPage3() throws Exception {
 		signIn("max@example.com");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		assertTrue(idleUntil(() -> MainActivity.user != null && main.viewpager.getAdapter() != null));
 		main.viewpager.setCurrentItem(3);
 		assertTrue(idleUntil(() -> main.findViewById(R.id.avatars) != null));
@@ -255,5 +277,9 @@ public class ProfileTest extends BackendTest {
 
 		main.findViewById(R.id.buttonPersonalInformation).performClick();
 		assertEquals(AccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		// What the personal information saved shows once the main screen resumes.
+		post(URLs.getAPIUrl_SaveFullname() + "&token=" + Functions.getAuthCode(context), "fullname", "Maximilian");
+		controller.pause().resume();
+		assertTrue(idleUntil(() -> text(main, R.id.profileName).startsWith("Maximilian, ")));
 	}
 }

@@ -173,9 +173,11 @@ public class ProfileActivity extends AppCompatActivity {
 					@Override
 					public void User(User user) {
 						// The loaded user is kept in the static ProfileFragment.SelectedUser for
-						// other code to read, and in this activity's own field for the actions.
+						// other code to read, and in this activity's own fields for the actions.
 						ProfileFragment.SelectedUser = user;
 						ProfileActivity.this.User = user;
+						fullname = user.fullname;
+						pictureMedium = user.avatar.size() > 0 ? user.avatar.get(0).pictureMedium : "";
 						initActions();
 					}
 				});

@@ -71,6 +71,13 @@ public class AccountFragment extends Fragment {
             user = MainActivity.user;
         }
 
+        // For another user only name and about me are edited; the other rows act on the own account.
+        if (otherProfile) {
+            for (int row : new int[] {R.id.accountInterests, R.id.accountNotifications, R.id.accountChangePassword, R.id.accountDeleteAccount}) {
+                view.findViewById(row).setVisibility(View.GONE);
+            }
+        }
+
         fullname = (TextView) view.findViewById(R.id.accountFullname);
         fullname.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -36,8 +36,8 @@ import org.json.JSONObject;
 
 /**
  * Shows one user's profile. newInstance(null) shows the own profile (MainActivity.user), where
- * pictures are added and removed and the personal information is opened. A user that is not
- * given is loaded by its ID; 0 loads the own profile.
+ * pictures are added and removed and the personal information is opened. A given user shows at
+ * once; the whole profile is then loaded by its ID, the own one (ID 0) each time it resumes.
  */
 public class ProfileFragment extends Fragment {
 
@@ -152,11 +152,21 @@ public class ProfileFragment extends Fragment {
 
         if (user != null) {
             show();
-        } else {
+        }
+        if (!own) {
             load();
         }
 
         return view;
+    }
+
+    /** The own profile loads again, so that what the personal information changed shows. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (own) {
+            load();
+        }
     }
 
     void show() {
@@ -203,7 +213,12 @@ public class ProfileFragment extends Fragment {
             .Call(new Ajax.Callback() {
                 @Override
                 public void Done(String response, boolean success) throws JSONException {
-                    user = JSON.fromJson(User.class, new JSONObject(response));
+                    // Only an answer that is a user is taken; a refusal ({"error": ...}) leaves the view as it is.
+                    JSONObject answer = new JSONObject(response);
+                    if (!answer.has("userID")) {
+                        return;
+                    }
+                    user = JSON.fromJson(User.class, answer);
                     if (own) {
                         MainActivity.user = user;
                     }

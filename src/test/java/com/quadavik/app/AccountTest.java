@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Issue 6, account jobs: name, about me, interests, notifications, password, deletion, language. */
 public class AccountTest extends BackendTest {
@@ -225,6 +227,15 @@ public class AccountTest extends BackendTest {
 			context.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
 			assertTrue(idleUntil(() -> "Musik".equals(MainActivity.user.interests.get(1).Name)));
 			assertEquals("Reisen", MainActivity.user.userInterests.get(1).Name);
+
+			// The own page, resumed in the new language, loads itself in it too.
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertTrue(idleUntil(() -> main.viewpager.getAdapter() != null));
+			main.viewpager.setCurrentItem(3);
+			assertTrue(idleUntil(() -> main.findViewById(R.id.profileInterests) != null));
+			ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			assertTrue(idleUntil(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty()));
+			assertEquals("Sport, Reisen", text(main, R.id.profileInterests));
 		} finally {
 			Locale.setDefault(before);
 		}

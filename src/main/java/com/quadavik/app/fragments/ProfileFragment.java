@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -206,7 +207,7 @@ public class ProfileFragment extends Fragment {
      */
     void load() {
         Ajax.with(context)
-            .Url(URLs.getAPIUrl_UserProfile() + "&token=" + token)
+            .Url(URLs.getAPIUrl_UserProfile() + "&token=" + token + "&lang=" + Locale.getDefault().getLanguage())
             .Parameter(new HashMap<String, String>() {{
                 put("profileUserID", String.valueOf(own ? 0 : userID));
             }})

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Issue 6, account jobs: name, about me, interests, notifications, password, deletion, language. */
 public class AccountTest extends BackendTest {
@@ -233,8 +231,7 @@ public class AccountTest extends BackendTest {
 			assertTrue(idleUntil(() -> main.viewpager.getAdapter() != null));
 			main.viewpager.setCurrentItem(3);
 			assertTrue(idleUntil(() -> main.findViewById(R.id.profileInterests) != null));
-			ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			assertTrue(idleUntil(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty()));
+			assertTrue(finishRequests());
 			assertEquals("Sport, Reisen", text(main, R.id.profileInterests));
 		} finally {
 			Locale.setDefault(before);

@@ -44,8 +44,7 @@ public abstract class BackendTest {
 	@After
 	public void stopServer() {
 		// Requests still under way finish within this test, against its server.
-		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		idleUntil(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+		finishRequests();
 		// Without a token the app's updates socket does not reconnect to the stopped server.
 		Functions.setAuthCode(context, "");
 		server.stop();
@@ -54,6 +53,12 @@ public abstract class BackendTest {
 	/** Stores the login token of a seeded account, as a login would. */
 	protected void signIn(String email) {
 		Functions.setAuthCode(context, server.tokenFor(email));
+	}
+
+	/** Runs the main looper until the app's requests have finished and their answers are delivered. */
+	public static boolean finishRequests() {
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return idleUntil(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
 	}
 
 	/** Runs the main looper until the condition holds (answers of the server arrive through it), 10 s at most. */

@@ -189,10 +189,10 @@ public class ProfileTest extends BackendTest {
 		assertEquals(context.getString(R.string.report_user_headline), ((TextView) report.findViewById(R.id.subheadline)).getText().toString());
 		choose(report, -1);   // nothing chosen: nothing sent, only the next tap's reason arrives
 		choose(report, 2);
-		String thanks = context.getString(R.string.report_message);   // the progress dialog is an AlertDialog too
-		assertTrue(idleUntil(() -> thanks.equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+		assertTrue(finishRequests());   // the answer, not only the server's record, has to arrive
 		assertEquals("[{\"from\":1,\"to\":5,\"type\":2}]", reports());
 		AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.report_message), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(idleUntil(p::isFinishing));
 

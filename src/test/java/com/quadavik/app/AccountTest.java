@@ -113,6 +113,31 @@ public class AccountTest extends BackendTest {
 	}
 
 	@Test
+	public void editScreensCloseWithoutASignedInUser() {
+		// MainActivity.user is null, as after the process was restored on one of these screens
+		assertTrue(Robolectric.buildActivity(EditAboutMeActivity.class).setup().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(EditFullnameActivity.class).setup().get().isFinishing());
+	}
+
+	@Test
+	public void failedSavesKeepTheScreensOpenAndTheValuesUnchanged() throws Exception {
+		openAccount("max@example.com");
+		Activity[] screens = {open(EditFullnameActivity.class, R.id.accountFullname),
+				open(EditAboutMeActivity.class, R.id.accountAboutMe), open(InterestsActivity.class, R.id.accountInterests)};
+		type(screens[0], R.id.editText, "Moritz");
+		type(screens[1], R.id.editText, "Unsaved text");
+		String base = System.getProperty("app.server");
+		System.setProperty("app.server", "http://127.0.0.1:1");
+		for (Activity screen : screens) screen.findViewById(R.id.saveButton).performClick();
+		System.setProperty("app.server", base);
+		assertTrue(finishRequests());
+		for (Activity screen : screens) assertFalse(screen.isFinishing());
+		assertEquals("Max", MainActivity.user.fullname);
+		assertEquals("Coffee, bikes and long walks.", MainActivity.user.aboutMe);
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void interestsToggleAndSave() throws Exception {
 		openAccount("max@example.com");
 		var screen = open(InterestsActivity.class, R.id.accountInterests);

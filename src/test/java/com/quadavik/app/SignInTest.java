@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.widget.EditText;
@@ -199,6 +201,22 @@ public class SignInTest extends BackendTest {
 		assertEquals(LoginActivity.class.getName(), next(reset));
 		assertEquals("fresh12345", server.field("max@example.com", "password"));
 		assertEquals("", Functions.getResetToken(context));
+	}
+
+	@Test
+	public void resetPasswordUnblocksTheScreenWhenTheServerIsUnreachable() {
+		Functions.setResetToken(context, server.resetToken("max@example.com"));
+		ResetPasswordActivity reset = open(ResetPasswordActivity.class);
+		type(reset, R.id.password, "fresh12345");
+		type(reset, R.id.password_confirm, "fresh12345");
+		String base = System.getProperty("app.server");
+		System.setProperty("app.server", "http://127.0.0.1:1");
+		reset.findViewById(R.id.reset_button).performClick();
+		System.setProperty("app.server", base);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		assertTrue(idleUntil(() -> !progress.isShowing()));
+		assertFalse(reset.isFinishing());
 	}
 
 	@Test

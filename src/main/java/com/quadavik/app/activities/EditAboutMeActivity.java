@@ -61,6 +61,7 @@ public class EditAboutMeActivity extends AppCompatActivity {
         user = MainActivity.user;
         if (user == null) {
             finish();
+            return;
         }
 
         if (extras != null) {
@@ -130,6 +131,9 @@ public class EditAboutMeActivity extends AppCompatActivity {
 
                         @Override
                         public void Done(String response, boolean success) throws JSONException {
+                            // A failed save keeps the screen open and the user's text unchanged
+                            if (!success) return;
+
                             // The user object is updated in place, so anything holding the same
                             // instance sees the new text without reloading.
                             user.aboutMe = editText.getText().toString().trim();

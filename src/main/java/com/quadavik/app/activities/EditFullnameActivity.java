@@ -59,6 +59,10 @@ public class EditFullnameActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
 
         user = MainActivity.user;
+        if (user == null) {
+            finish();
+            return;
+        }
 
         if (extras != null) {
             if (extras.containsKey("otherProfile")) {
@@ -129,6 +133,9 @@ public class EditFullnameActivity extends AppCompatActivity {
 
                                 @Override
                                 public void Done(String response, boolean success) throws JSONException {
+                                    // A failed save keeps the screen open and the names unchanged
+                                    if (!success) return;
+
                                     // Both this screen's user and the account fragment's shared
                                     // user are updated, so the account view shows the new name
                                     // when this screen closes.

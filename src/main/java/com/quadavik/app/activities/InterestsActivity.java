@@ -109,6 +109,9 @@ public class InterestsActivity extends AppCompatActivity {
 
                             @Override
                             public void Done(String response, boolean success) throws JSONException {
+                                // A failed save keeps the screen open, so it can be saved again
+                                if (!success) return;
+
                                 Toast.makeText(activity, getString(R.string.saved), Toast.LENGTH_SHORT).show();
                                 finish();
                             }

@@ -25,6 +25,11 @@ class ResetPasswordResponseHandler implements Ajax.Callback {
     // Handle the reset response
     @Override
     public void Done(String response, boolean connected) throws JSONException {
+        // Unblock the screen first, so a failed request or an unreadable reply leaves it usable
+        owner.progressDialog.dismiss();
+        // Without a connection the no-connection dialog reports the failure
+        if (!connected) return;
+
         // Get api data
         JSONObject json = new JSONObject(response);
         // getString throws JSONException when "result" is missing.
@@ -46,7 +51,6 @@ class ResetPasswordResponseHandler implements Ajax.Callback {
 
         // Show the result message
         Toast.makeText(owner.activity, message, Toast.LENGTH_LONG).show();
-        owner.progressDialog.dismiss();
 
         // Start login activity on success
         if (hasError == false) {
@@ -61,7 +65,7 @@ class ResetPasswordResponseHandler implements Ajax.Callback {
     public void Progress(String percent) {
     }
 
-    // The no-connection dialog's retry button unblocks the screen, so the user can send again.
+    // Done has already unblocked the screen, so the user can send again; dismissing twice is harmless.
     @Override
     public void Retry() {
         owner.progressDialog.dismiss();

@@ -42,9 +42,9 @@ public class KeyboardAttachListener {
             Rect r = new Rect();
             rootLayout.getWindowVisibleDisplayFrame(r);
             int heightDiff = rootLayout.getRootView().getHeight() - (r.bottom - r.top);
-            // A gap of 0 to 100 pixels counts as hidden, and any other gap counts as shown. A
-            // callback fires on every layout, not only on a change.
-            if (heightDiff <= 100 && heightDiff >= 0) {
+            // A gap of 0 to 100 dp (status and navigation bars) counts as hidden, and any other
+            // gap counts as shown. A callback fires on every layout, not only on a change.
+            if (heightDiff <= 100 * rootLayout.getResources().getDisplayMetrics().density && heightDiff >= 0) {
                 callback.onHide();
             } else {
                 callback.onShow();

@@ -148,6 +148,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
 								Functions.setUsername(context, email);
 								Functions.setAuthCode(context, responseJsonObj.getString("token"));
+								loginDialog.dismiss();
 
 								Intent intentReg = new Intent(LoginActivity.this, MainActivity.class);
 								intentReg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

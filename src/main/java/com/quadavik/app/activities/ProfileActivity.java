@@ -393,6 +393,14 @@ public class ProfileActivity extends AppCompatActivity {
 		startActivity(getIntent());
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (profileActivity == this) {
+			profileActivity = null;
+		}
+	}
+
 	public static ProfileActivity getInstance() {
 		return profileActivity;
 	}

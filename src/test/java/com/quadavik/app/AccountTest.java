@@ -157,6 +157,21 @@ public class AccountTest extends BackendTest {
 	}
 
 	@Test
+	public void aNotificationSettingTheServerDidNotGetTurnsBack() throws Exception {
+		AccountActivity a = openAccount("max@example.com");
+		a.findViewById(R.id.accountNotifications).performClick();
+		assertTrue(idleUntil(() -> a.findViewById(R.id.checkBoxNotificationsViews) != null));
+		CheckBox views = a.findViewById(R.id.checkBoxNotificationsViews);
+		String base = System.getProperty("app.server");
+		System.setProperty("app.server", "http://127.0.0.1:1");
+		views.performClick();
+		System.setProperty("app.server", base);
+		assertTrue(idleUntil(() -> !views.isChecked()));
+		assertFalse(MainActivity.user.userNotifications.notificationNewViewOnProfile);
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void changePassword() throws Exception {
 		openAccount("max@example.com");
 		var screen = open(ChangePasswordActivity.class, R.id.accountChangePassword);

@@ -57,7 +57,9 @@ public class BonusTest extends BackendTest {
 		Intent offerwall = shadowOf(shop).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), offerwall.getComponent().getClassName());
 		assertEquals("Offerwall", offerwall.getStringExtra("headline"));
-		assertTrue(offerwall.getStringExtra("url").contains("&user_id=" + Functions.getAuthCode(context) + "&"));
+		// the offerwall learns who earns by the user id, never the sign-in token
+		assertTrue(offerwall.getStringExtra("url").contains("&user_id=1&"));
+		assertFalse(offerwall.getStringExtra("url").contains(Functions.getAuthCode(context)));
 	}
 
 	/** The share target: answers the intent the bonus page started for result, then the share request's answer arrives. */
@@ -118,10 +120,11 @@ public class BonusTest extends BackendTest {
 		assertEquals("+25 lovePoints", dialogText(R.id.headline));
 		assertEquals("125 credits", shop.getSupportActionBar().getSubtitle().toString());
 
-		String userId = "&user_id=" + Functions.getAuthCode(context) + "&";
+		String userId = "&user_id=1&";
 		bonus.getView().findViewById(R.id.linearLayoutOfferwall).performClick();
 		String url = shadowOf(shop).getNextStartedActivity().getDataString();
 		assertTrue(url.startsWith("https://offerwall.annecy.media?") && url.contains("&idfa_gaid=bar&") && url.contains(userId));
+		assertFalse(url.contains(Functions.getAuthCode(context)));
 
 		// The test stands for the geo lookup (ip-api.com), reached through a proxy on loopback.
 		HttpServer geo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -145,5 +148,17 @@ public class BonusTest extends BackendTest {
 		}
 		url = shadowOf(shop).getNextStartedActivity().getDataString();
 		assertTrue(url.contains("?country=DE&") && url.contains("&idfa_gaid=ad-id-1&") && url.contains(userId));
+		assertFalse(url.contains(Functions.getAuthCode(context)));
+	}
+
+	/** Job 6: a rewarded video that does not load says so and credits nothing. */
+	@Test
+	public void bonusVideoWithoutAnAdEarnsNothing() {
+		UpgradeActivity shop = shopAt(this, 3);
+		BonusMatchpointsFragment bonus = CreditsTest.page(shop, BonusMatchpointsFragment.class);
+		bonus.getView().findViewById(R.id.buttonRewardedVideo).performClick();
+		assertTrue(idleUntil(() -> "There are right now no ads to show!".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.headline) instanceof TextView);
+		assertEquals(100, MainActivity.user.credits);
 	}
 }

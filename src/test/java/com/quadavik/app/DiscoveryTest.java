@@ -229,6 +229,19 @@ public class DiscoveryTest extends BackendTest {
 	}
 
 	@Test
+	public void theFilterOpensAndClosesForAUserWithoutASearchFilter() {
+		MainActivity main = start("max@example.com");
+		searchList();
+		MainActivity.user.userSearch = null;
+		actionBarView(main, R.id.buttonFilter).performClick();
+		ShadowLooper.idleMainLooper();
+		actionBarView(main, R.id.buttonFilter).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.framelayout_searchfilter));
+	}
+
+	@Test
 	public void newsListsShowCountsAndSeenTabsDropTheBadges() {
 		MainActivity main = start("max@example.com");
 		assertTrue(idleUntil(() -> "3".equals(badge(main, 2).getText().toString())));

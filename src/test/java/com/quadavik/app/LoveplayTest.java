@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.yuyakaido.android.cardstackview.CardStackView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -101,5 +103,20 @@ public class LoveplayTest extends BackendTest {
 		}
 		assertTrue(idleUntil(this::emptyStateShows));
 		assertEquals(45, loveplay.userList.size());
+	}
+
+	@Test
+	public void aRetriedPageJoinsTheStackWithoutBringingBackSwipedCards() {
+		start("paul@example.com");
+		for (int i = 1; i < 20; i++) tap(R.id.dislike);
+		String base = System.getProperty("app.server");
+		System.setProperty("app.server", "http://127.0.0.1:1");
+		tap(R.id.dislike);
+		System.setProperty("app.server", base);
+		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(idleUntil(() -> loveplay.userList.size() == 45));
+		assertEquals(20, stack.getTopIndex());
+		assertTrue(((TextView) stack.getTopView().findViewById(R.id.fullname)).getText().toString().startsWith("Lena 21, "));
 	}
 }

@@ -204,7 +204,7 @@ public class BonusMatchpointsFragment extends Fragment {
             @Override
             public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 dialog.dismiss();
-                showEarnedCreditsDialog(activity, context, 100);
+                Toast.makeText(activity, "There are right now no ads to show!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -230,7 +230,7 @@ public class BonusMatchpointsFragment extends Fragment {
         linearLayoutOfferwall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String USER_ID = token;
+                String USER_ID = String.valueOf(Functions.getUserID(context));
                 String language = Locale.getDefault().getLanguage();
                 String countryCode = Locale.getDefault().getCountry();
 
@@ -270,7 +270,7 @@ public class BonusMatchpointsFragment extends Fragment {
                                 JSONObject json = new JSONObject(result);
                                 final String countryCode = json.getString("countryCode");
                                 final String language = Locale.getDefault().getLanguage();
-                                final String USER_ID = token;
+                                final String USER_ID = String.valueOf(Functions.getUserID(context));
 
                                 new AsyncTask<Void, Void, String>() {
                                     protected String doInBackground(Void... params) {

@@ -175,7 +175,7 @@ public class EarnCreditsFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                String user_id = token;
+                String user_id = String.valueOf(Functions.getUserID(context));
                 String language = Locale.getDefault().getLanguage();
                 String country = Locale.getDefault().getCountry();
 

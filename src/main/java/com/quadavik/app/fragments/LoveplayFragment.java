@@ -157,10 +157,10 @@ public class LoveplayFragment extends Fragment {
 
                 @Override
                 public void Retry() {
-                    // A retry restores the default timeout and starts over as a first load. That
-                    // shows the progress bar again and builds a new adapter.
+                    // A retry restores the default timeout and asks again as the failed call did:
+                    // a first load builds the adapter, a paging reload appends to the shown stack.
                     timeout = 5000;
-                    initLoveplay(false);
+                    initLoveplay(reload);
                 }
 
                 @Override

@@ -205,6 +205,8 @@ public class MessagesFragment extends Fragment {
                         // A further page joins the shown list, which the adapter shares.
                         if (reload) messagesList.addAll(page); else messagesList = page;
                         final List<Messages> requests = JSON.fromJson(Messages.class, (JSONArray) obj.get("requests"));
+                        // Only a full load shows its requests; a further page's stay unshown.
+                        if (!reload) messagesRequestsList = requests;
 
                         // Fills each item's timespan from its Created value with the given date
                         // and time patterns.

@@ -84,7 +84,7 @@ public class NewsFragment extends Fragment {
         activity = getActivity();
         token = Functions.getAuthCode(context);
 
-        // Points to the fragment whose view was created last; nothing in this class clears it.
+        // Points to the fragment whose view was created last; onDestroy clears it.
         newsFragment = this;
 
         view = inflater.inflate(R.layout.fragment_news, container, false);
@@ -130,9 +130,8 @@ public class NewsFragment extends Fragment {
                         .Call(new Ajax.Callback() {
                             @Override
                             public void Done(String html, boolean success) throws JSONException {
-                                // The counter is zeroed whenever Done runs; the success flag is
-                                // not checked.
-                                if (MainActivity.user != null) {
+                                // The counter is zeroed only when the request got through.
+                                if (MainActivity.user != null && success) {
                                     if (vt == 2) {
                                         MainActivity.user.countNotificationsMatchOfProfile = 0;
                                     } else if (vt == 1) {
@@ -178,7 +177,7 @@ public class NewsFragment extends Fragment {
                         .Call(new Ajax.Callback() {
                             @Override
                             public void Done(String html, boolean success) throws JSONException {
-                                if (MainActivity.user != null) {
+                                if (MainActivity.user != null && success) {
                                     if (vt == 2) {
                                         MainActivity.user.countNotificationsMatchOfProfile = 0;
                                     } else if (vt == 1) {
@@ -420,5 +419,13 @@ public class NewsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (newsFragment == this) {
+            newsFragment = null;
+        }
     }
 }

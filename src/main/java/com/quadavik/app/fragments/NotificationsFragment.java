@@ -23,13 +23,15 @@ import org.json.JSONException;
 
 /**
  * Settings screen with one checkbox per push or e-mail notification. Each toggle updates
- * MainActivity.user.userNotifications in memory and sends the new value to the server.
+ * MainActivity.user.userNotifications in memory and sends the new value to the server; a toggle
+ * the server did not get is turned back.
  */
 public class NotificationsFragment extends Fragment {
 
     View view;
     Activity activity;
     Context context;
+    boolean reverting = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,11 +55,11 @@ public class NotificationsFragment extends Fragment {
             notificationNewPrivateMessage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // The in-memory flag changes before the request and stays changed whatever the
-                    // server answers.
+                    // The in-memory flag changes before the request; a save that fails turns the
+                    // box, and through this listener the flag, back.
                     MainActivity.user.userNotifications.notificationNewPrivateMessage = isChecked;
                     // The value goes out as "true" or "false" under the "profile" type.
-                    save("profile", "notificationNewPrivateMessage", (String.valueOf(isChecked).toLowerCase()));
+                    save(buttonView, "profile", "notificationNewPrivateMessage", (String.valueOf(isChecked).toLowerCase()));
                 }
             });
 
@@ -67,7 +69,7 @@ public class NotificationsFragment extends Fragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     MainActivity.user.userNotifications.notificationLikeOfMyProfile = isChecked;
-                    save("profile", "notificationLikeOfMyProfile", (String.valueOf(isChecked).toLowerCase()));
+                    save(buttonView, "profile", "notificationLikeOfMyProfile", (String.valueOf(isChecked).toLowerCase()));
                 }
             });
 
@@ -77,7 +79,7 @@ public class NotificationsFragment extends Fragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     MainActivity.user.userNotifications.notificationNewMatch = isChecked;
-                    save("profile", "notificationNewMatch", (String.valueOf(isChecked).toLowerCase()));
+                    save(buttonView, "profile", "notificationNewMatch", (String.valueOf(isChecked).toLowerCase()));
                 }
             });
 
@@ -87,7 +89,7 @@ public class NotificationsFragment extends Fragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     MainActivity.user.userNotifications.notificationNewViewOnProfile = isChecked;
-                    save("profile", "notificationNewViewOnProfile", (String.valueOf(isChecked).toLowerCase()));
+                    save(buttonView, "profile", "notificationNewViewOnProfile", (String.valueOf(isChecked).toLowerCase()));
                 }
             });
 
@@ -98,7 +100,7 @@ public class NotificationsFragment extends Fragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     MainActivity.user.userNotifications.emailNewPrivateMessage = isChecked;
                     // This setting is sent under the "messages" type, unlike the other six.
-                    save("messages", "emailNewPrivateMessage", (String.valueOf(isChecked).toLowerCase()));
+                    save(buttonView, "messages", "emailNewPrivateMessage", (String.valueOf(isChecked).toLowerCase()));
                 }
             });
 
@@ -108,7 +110,7 @@ public class NotificationsFragment extends Fragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     MainActivity.user.userNotifications.emailNewLikeOfMyProfile = isChecked;
-                    save("profile", "emailNewLikeOfMyProfile", (String.valueOf(isChecked).toLowerCase()));
+                    save(buttonView, "profile", "emailNewLikeOfMyProfile", (String.valueOf(isChecked).toLowerCase()));
                 }
             });
 
@@ -118,7 +120,7 @@ public class NotificationsFragment extends Fragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     MainActivity.user.userNotifications.emailNewMatch = isChecked;
-                    save("profile", "emailNewMatch", (String.valueOf(isChecked).toLowerCase()));
+                    save(buttonView, "profile", "emailNewMatch", (String.valueOf(isChecked).toLowerCase()));
                 }
             });
         } else {
@@ -131,7 +133,9 @@ public class NotificationsFragment extends Fragment {
      * Posts one setting as type, name and value. The token is appended after "&", unlike the "?"
      * used with the view-all URL, so each depends on how its URL from URLs ends.
      */
-    void save(final String type, final String name, final String value) {
+    void save(final CompoundButton button, final String type, final String name, final String value) {
+        // A box turned back after a failed save only restores its flag; nothing is sent.
+        if (reverting) return;
         Ajax
             .with(context)
             .Url(URLs.getAPIUrl_SaveProfileDetails() + "&token=" + Functions.getAuthCode(context))
@@ -143,10 +147,16 @@ public class NotificationsFragment extends Fragment {
             .Call(new Ajax.Callback() {
                 @Override
                 public void Done(final String response, boolean success) throws JSONException {
-                    // The "saved" toast shows whenever Done runs; neither the response nor the
-                    // success flag is inspected. It reads resources through the inflated view, so
-                    // view must be set.
-                    Toast.makeText(activity, view.getContext().getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
+                    // The "saved" toast shows when the request got through; the response itself is
+                    // not inspected. It reads resources through the inflated view, so view must be
+                    // set. Otherwise the box goes back to what the server still holds.
+                    if (success) {
+                        Toast.makeText(activity, view.getContext().getResources().getString(R.string.saved), Toast.LENGTH_SHORT).show();
+                    } else {
+                        reverting = true;
+                        button.toggle();
+                        reverting = false;
+                    }
                 }
                 @Override
                 public void Progress(String progress) {

@@ -78,11 +78,12 @@ public class SearchFilterFragment extends Fragment {
                     checkBoxMale.setChecked(true);
                 }
 
-                // Each click clears the other two boxes and writes both flags, so the boxes behave
-                // like a radio group.
+                // Each click keeps the clicked box checked, clears the other two and writes both
+                // flags, so the boxes behave like a radio group.
                 checkBoxMaleFemale.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        checkBoxMaleFemale.setChecked(true);
                         checkBoxMale.setChecked(false);
                         checkBoxFemale.setChecked(false);
 
@@ -94,6 +95,7 @@ public class SearchFilterFragment extends Fragment {
                 checkBoxMale.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        checkBoxMale.setChecked(true);
                         checkBoxFemale.setChecked(false);
                         checkBoxMaleFemale.setChecked(false);
 
@@ -105,6 +107,7 @@ public class SearchFilterFragment extends Fragment {
                 checkBoxFemale.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        checkBoxFemale.setChecked(true);
                         checkBoxMale.setChecked(false);
                         checkBoxMaleFemale.setChecked(false);
 
@@ -279,9 +282,9 @@ public class SearchFilterFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        // With no user there is nothing to send. super.onDetach must still be called on this path,
-        // as Android requires it.
-        if (MainActivity.user == null) {
+        // With no user or no search filter there is nothing to send. super.onDetach must still be
+        // called on this path, as Android requires it.
+        if (MainActivity.user == null || MainActivity.user.userSearch == null) {
             super.onDetach();
             return;
         }

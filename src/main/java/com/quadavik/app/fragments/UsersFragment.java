@@ -238,9 +238,9 @@ public class UsersFragment extends Fragment {
                         .Call(new Ajax.Callback() {
                             @Override
                             public void Done(String responseBody, boolean success) throws JSONException {
-                                // The counters are cleared whatever the success flag says. The
+                                // The counters are cleared only when the request got through. The
                                 // badge then shows the sum of the three remaining counts.
-                                if (MainActivity.user != null) {
+                                if (MainActivity.user != null && success) {
                                     if (vt == 2) {
                                         MainActivity.user.countNotificationsMatchOfProfile = 0;
                                     } else if (vt == 1) {
@@ -408,9 +408,9 @@ public class UsersFragment extends Fragment {
             });
         }
 
-        // Nothing is requested unless MainActivity.user and its userInterests are present. In that
-        // case no spinner is shown and loading stays false.
-        if (MainActivity.user != null && MainActivity.user.userInterests != null) {
+        // Nothing is requested unless MainActivity.user, its userInterests and its search filter
+        // are present. In that case no spinner is shown and loading stays false.
+        if (MainActivity.user != null && MainActivity.user.userInterests != null && MainActivity.user.userSearch != null) {
             if (swiperefresh != null) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {

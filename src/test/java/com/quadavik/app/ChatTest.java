@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadavik.app.activities.MainActivity;
 import com.quadavik.app.activities.MessageActivity;
+import com.quadavik.app.adapters.MessageAdapter;
 import com.quadavik.app.classes.Messages;
 import com.quadavik.app.util.Application;
 import com.quadavik.app.util.URLs;
@@ -179,5 +184,16 @@ public class ChatTest extends BackendTest {
 
 		public void onError(Exception e) {
 		}
+	}
+
+	@Test
+	public void aLongPressCopiesAMessageOfAListWithoutCallback() {
+		MessageAdapter list = new MessageAdapter(Robolectric.buildActivity(Activity.class).setup().get(), 1);
+		Messages hello = new Messages();
+		hello.message = "Hello";
+		list.add(hello);
+		list.getView(0, null, new FrameLayout(context)).findViewById(R.id.messageItem).performLongClick();
+		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("Hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 }

@@ -13,6 +13,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
@@ -21,6 +22,8 @@ import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.quadavik.app.activities.MainActivity;
 import com.quadavik.app.activities.ProfileActivity;
 import com.quadavik.app.activities.UpgradeActivity;
+import com.quadavik.app.adapters.UsersAdapter;
+import com.quadavik.app.classes.User;
 import com.quadavik.app.classes.UserSearch;
 import com.quadavik.app.fragments.NewsFragment;
 import com.quadavik.app.fragments.UsersFragment;
@@ -141,13 +144,14 @@ public class DiscoveryTest extends BackendTest {
 		UsersFragment search = UsersFragment.getSearchInstance();
 		RecyclerView list = searchList();
 		GridLayoutManager grid = (GridLayoutManager) list.getLayoutManager();
-		assertEquals(30, list.getAdapter().getItemCount());
+		// 30 women and, without premium, an ad row after every ten of them
+		assertEquals(33, list.getAdapter().getItemCount());
 
 		// the end of the first page loads the second, which shows on scrolling on
 		list.scrollBy(0, 100000);
-		assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 45));
+		assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 49));
 		list.scrollBy(0, 100000);
-		assertEquals(44, grid.findLastVisibleItemPosition());
+		assertEquals(48, grid.findLastVisibleItemPosition());
 		List<String> shown = names(list);
 		assertEquals("Lena 45", shown.get(shown.size() - 1));
 
@@ -158,9 +162,9 @@ public class DiscoveryTest extends BackendTest {
 		listener.setAccessible(true);
 		SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(search.getView().findViewById(R.id.swiperefresh));
 		refresh.onRefresh();
-		assertTrue(idleUntil(() -> list.getAdapter() != before && list.getAdapter().getItemCount() == 30));
+		assertTrue(idleUntil(() -> list.getAdapter() != before && list.getAdapter().getItemCount() == 33));
 		list.scrollBy(0, 100000);
-		assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 45));
+		assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 49));
 		assertEquals(30, search.skip);
 	}
 
@@ -261,6 +265,18 @@ public class DiscoveryTest extends BackendTest {
 		assertTrue(idleUntil(() -> MainActivity.user != null));
 		assertEquals(0, MainActivity.user.countNotificationsLikesOfProfile + MainActivity.user.countNotificationsMatchOfProfile
 				+ MainActivity.user.countNotificationsVisitorsOfProfile);
+	}
+
+	@Test
+	public void theUsersGridShowsAUserAsAUserCell() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		UsersAdapter grid = new UsersAdapter(activity);
+		User anna = new User();
+		anna.fullname = "Anna";
+		anna.avatar = new ArrayList<>();
+		grid.add(anna);
+		View cell = grid.getView(0, null, new FrameLayout(activity));
+		assertEquals("Anna", ((TextView) cell.findViewById(R.id.fullname)).getText().toString());
 	}
 
 	/** A news tab's count and its badge (null: hidden). */

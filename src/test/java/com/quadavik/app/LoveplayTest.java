@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
 import com.quadavik.app.activities.MainActivity;
 import com.quadavik.app.activities.ProfileActivity;
 import com.quadavik.app.fragments.LoveplayFragment;
+import com.quadavik.app.util.CircleTransform;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -101,5 +105,27 @@ public class LoveplayTest extends BackendTest {
 		}
 		assertTrue(idleUntil(this::emptyStateShows));
 		assertEquals(45, loveplay.userList.size());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void circlePicturesAreCenteredCropsKeyedByTheirLook() {
+		// A border without shadow rings the middle: 42 px left and right of the centre.
+		Bitmap red = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		Bitmap ring = new CircleTransform(context, true, 10, Color.GREEN, false, 0, 0, -1).transform(red);
+		assertEquals(Color.GREEN, ring.getPixel(7, 50));
+		assertEquals(Color.GREEN, ring.getPixel(92, 50));
+
+		// A small 80x60 picture, red left and blue right, grows from its centred square.
+		Bitmap halves = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		halves.eraseColor(Color.RED);
+		for (int x = 40; x < 80; x++) for (int y = 0; y < 60; y++) halves.setPixel(x, y, Color.BLUE);
+		Bitmap grown = new CircleTransform(context, false, 0, 0, false, 0, 0, 120).transform(halves);
+		assertEquals(Color.RED, grown.getPixel(50, 60));
+		assertEquals(Color.BLUE, grown.getPixel(70, 60));
+
+		assertFalse(new CircleTransform(context, true, 5, Color.WHITE, true, 10, 0, false, 1, 0).key()
+				.equals(new CircleTransform(context, true, 5, Color.RED, true, 10, 0, false, 1, 0).key()));
 	}
 }

@@ -2,6 +2,7 @@ package com.quadavik.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -273,6 +275,8 @@ public class ProfileTest extends BackendTest {
 		assertEquals(View.VISIBLE, first.findViewById(R.id.remove).getVisibility());
 		first.findViewById(R.id.remove).performClick();
 		assertTrue(idleUntil(() -> MainActivity.user.avatar.size() == 2 && grid.getAdapter().getCount() == 3));
+		// The cell that showed the third picture is now the empty slot, with its add icon back.
+		assertNotNull(((ImageView) grid.getChildAt(2).findViewById(R.id.placeholder)).getDrawable());
 		assertEquals(2, profile(Functions.getAuthCode(context), 0).avatar.get(0).ID);
 
 		main.findViewById(R.id.buttonPersonalInformation).performClick();

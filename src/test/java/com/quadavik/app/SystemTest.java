@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -28,12 +29,15 @@ import com.quadavik.app.classes.User;
 import com.quadavik.app.util.AdHelper;
 import com.quadavik.app.util.AppRater;
 import com.quadavik.app.util.Application;
+import com.quadavik.app.util.CardViewVertical;
 import com.quadavik.app.util.Functions;
+import com.quadavik.app.util.SquareCardview;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -106,6 +110,32 @@ public class SystemTest extends BackendTest {
 		}
 		assertEquals(2, ShadowDialog.getShownDialogs().size());
 		assertEquals(10, Functions.getCountAppRater(context));
+	}
+
+	@Test
+	public void ratingWithoutAStoreAppClosesTheDialog() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Functions.setCountAppRater(context, 4);
+		AppRater.app_launched(activity, context);
+		Dialog rate = ShadowDialog.getLatestDialog();
+		rate.findViewById(R.id.stars).performClick();
+		assertFalse(rate.isShowing());
+		AppRater.rate(context);
+		assertFalse(Functions.getShowApprater(context));
+	}
+
+	@Test
+	public void cardsTakeTheirHeightFromTheWidthInAScrollingList() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		int width = MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY);
+		int height = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		CardViewVertical tall = new CardViewVertical(activity, null);
+		tall.measure(width, height);
+		assertEquals(500, tall.getMeasuredHeight());
+		SquareCardview square = new SquareCardview(activity, null);
+		square.measure(width, height);
+		assertEquals(400, square.getMeasuredHeight());
 	}
 
 	@Test

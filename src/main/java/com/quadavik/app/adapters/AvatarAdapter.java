@@ -67,7 +67,8 @@ public class AvatarAdapter extends ArrayAdapter<Avatar> {
         // for another position.
         holder.remove.setVisibility(View.GONE);
 
-        // Only a non-null, non-empty URL is loaded. Otherwise the picture view is hidden.
+        // Only a non-null, non-empty URL is loaded. Otherwise the picture view is hidden and the
+        // add icon shows.
         if (avatar.pictureExtraLarge != null && !avatar.pictureExtraLarge.isEmpty()) {
             holder.pictureLarge.setVisibility(View.VISIBLE);
             // The placeholder image is cleared whenever a real picture is shown.
@@ -76,6 +77,7 @@ public class AvatarAdapter extends ArrayAdapter<Avatar> {
         }
         else {
             holder.pictureLarge.setVisibility(View.GONE);
+            holder.placeholder.setImageResource(R.drawable.ic_add_black_36dp);
         }
 
 

@@ -26,7 +26,7 @@ public class MessageAdapter extends ArrayAdapter<Messages> {
 
     Callback callback;
     /**
-     * Set only by the three-argument constructor. The copy-to-clipboard handler needs it.
+     * Set by every constructor. The copy-to-clipboard handler needs it.
      */
     Context context;
     int userID;
@@ -34,12 +34,14 @@ public class MessageAdapter extends ArrayAdapter<Messages> {
     public
     MessageAdapter(Context context) {
         super(context, 0);
+        this.context = context;
     }
 
     public
     MessageAdapter(Context context, int userID) {
         super(context, 0);
         this.userID = userID;
+        this.context = context;
     }
 
     public

@@ -116,8 +116,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // The count is reset on the item before the callback, so the next bind of this
                     // row hides the badge. Nothing rebinds the row here.
                     messages.numberOfUnreadedMessages = 0;
-                    // position is the one this row had when it was bound.
-                    callback.Click(position, messages);
+                    // The row's current position, which may have moved since it was bound.
+                    callback.Click(holder_.getAdapterPosition(), messages);
 
                 }
             });

@@ -33,6 +33,19 @@ public class UsersAdapter extends ArrayAdapter<User> {
         this.callback = callback;
     }
 
+    // A null item is an ad cell (type 0); every user is a user cell (type 1).
+    @Override
+    public
+    int getItemViewType(int position) {
+        return getItem(position) == null ? 0 : 1;
+    }
+
+    @Override
+    public
+    int getViewTypeCount() {
+        return 2;
+    }
+
     @Override
     public
     View getView(final int position, View convertView, ViewGroup parent) {
@@ -52,8 +65,8 @@ public class UsersAdapter extends ArrayAdapter<User> {
                 holderAds = new ViewHolderAds();
                 holderAds.adView = (NativeExpressAdView) convertView.findViewById(R.id.adView);
 
-                // Ad cells store a null tag.
-                convertView.setTag(null);
+                // Ad cells keep their holder as the tag too, so a recycled ad cell loads again.
+                convertView.setTag(holderAds);
             }
             else {
                 holderAds = (ViewHolderAds) convertView.getTag();

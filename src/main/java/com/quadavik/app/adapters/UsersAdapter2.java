@@ -93,8 +93,8 @@ public class UsersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         boolean premiumUser = Functions.getPremiumUser(mContext);
 
         // The pattern repeats every 33 positions: ads go at 10, 21, 32, then 43, 54, 65 and so on.
-        // These positions are taken from mData's own indices, so the User stored at an ad position
-        // is not shown.
+        // These are list positions between the users, and dataPosition skips them, so every User
+        // is shown.
         int calcPPosition = position % 33;
 
         if (calcPPosition == 10 && !premiumUser) {
@@ -141,9 +141,9 @@ public class UsersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         switch (viewType) {
             case ITEM_VIEW:
-                if (mData.get(position) instanceof User) {
+                if (mData.get(dataPosition(position)) instanceof User) {
                     Holder userHolder = (Holder) holder;
-                    User user = mData.get(position);
+                    User user = mData.get(dataPosition(position));
                     if (userHolder != null && user != null) {
                         // A tile unlocked before carries a listener for the unlocked user; a
                         // reused tile gets its own back.
@@ -183,12 +183,11 @@ public class UsersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             case AD_FACEBOOK_VIEW:
                 if (mAds != null) {
                     com.facebook.ads.NativeAd adItem;
-                    // An ad is reused only when the list already holds more than position / 10
-                    // entries; for example, position 21 needs at least three. Otherwise the
-                    // manager's next ad is appended. The index is position / 10, not the number of
-                    // the ad slot.
-                    if (mAdItems.size() > position / 10) {
-                        adItem = mAdItems.get((position / 10));
+                    // An ad is reused when the list already holds one for this ad slot; for example,
+                    // position 21, the second slot, needs at least two. Otherwise the manager's next
+                    // ad is appended. The index is the number of the ad slot.
+                    if (mAdItems.size() > (position + 1) / 11 - 1) {
+                        adItem = mAdItems.get((position + 1) / 11 - 1);
                     } else {
                         adItem = mAds.nextNativeAd();
                         mAdItems.add(adItem);
@@ -273,8 +272,13 @@ public class UsersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     // total number of rows
     @Override
     public int getItemCount() {
-        // Rows that show ads still count here, since ad slots share indices with the data.
-        return mData.size();
+        // Without premium an ad row follows every ten users, so 11 users give 12 rows.
+        return Functions.getPremiumUser(mContext) ? mData.size() : mData.size() + mData.size() / 10;
+    }
+
+    // The index in mData of the user shown at a list position: the ad rows before it are skipped.
+    private int dataPosition(int position) {
+        return Functions.getPremiumUser(mContext) ? position : position - (position + 1) / 11;
     }
 
 
@@ -304,7 +308,7 @@ public class UsersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public void onClick(View view) {
             // The listener is optional; with none set, clicks on user rows do nothing.
             if (mClickListener != null) {
-                mClickListener.onItemClick(view, getAdapterPosition(), pictureLarge, mData.get(getAdapterPosition()), nameContainer);
+                mClickListener.onItemClick(view, getAdapterPosition(), pictureLarge, mData.get(dataPosition(getAdapterPosition())), nameContainer);
             }
         }
     }
@@ -429,7 +433,7 @@ public class UsersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     // convenience method for getting data at click position
     public Object getItem(int id) {
-        return mData.get(id);
+        return mData.get(dataPosition(id));
     }
 
     public class NativeContentAdViewHolder extends RecyclerView.ViewHolder {

@@ -46,8 +46,8 @@ public class Ajax {
     int mCONN_TIMEOUT = 10000;
     int mSO_TIMEOUT = 10000;
     /**
-     * Any exception in a request sets this to false. Nothing resets it, so later calls on the same
-     * instance also report failure.
+     * Any exception in a request sets this to false. Each request starts again from true, so a
+     * later call on the same instance reports its own outcome.
      */
     boolean mServerConnection = true;
 
@@ -158,6 +158,7 @@ public class Ajax {
     }
 
     public Ajax Call() {
+        mServerConnection = true;
         new AjaxCall().execute();
         return this;
     }
@@ -165,6 +166,7 @@ public class Ajax {
 
     public Ajax Call(Callback callback) {
         this.mCallback = callback;
+        mServerConnection = true;
         new AjaxCall().execute();
         return this;
     }
@@ -207,12 +209,17 @@ public class Ajax {
                     while ((line = buffer.readLine()) != null) {
                         sb.append(line);
                     }
+                    buffer.close();
                 }
             } catch (Exception e) {
                 // On failure, Done receives the exception message as the result, and that message
                 // may be null.
                 mServerConnection = false;
                 return e.getMessage();
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             return sb.toString();
         }
@@ -222,7 +229,7 @@ public class Ajax {
             super.onPostExecute(result);
             if (!mServerConnection) {
                 // The shared builder is non-null only while a dialog is being prepared. It is
-                // cleared after show and on retry.
+                // cleared after show (or after skipping it for a finishing activity) and on retry.
                 if (mActivity != null && MainActivity.noConnectionBuilder == null) {
                     MainActivity.noConnectionBuilder = new AlertDialog.Builder(mActivity, R.style.AlertTheme);
                     MainActivity.noConnectionBuilder.setMessage(mContext.getString(R.string.error_no_connection));
@@ -234,14 +241,16 @@ public class Ajax {
                     });
                     if (!mActivity.isFinishing()) {
                         MainActivity.noConnectionBuilder.show();
-                        MainActivity.noConnectionBuilder = null;
                     }
+                    MainActivity.noConnectionBuilder = null;
                 }
             }
             try {
-                // Runs after a failure too. A JSONException thrown by the callback is swallowed.
+                // Runs after a failure too. A JSONException thrown by the callback is printed, not
+                // rethrown.
                 mCallback.Done(result, mServerConnection);
             } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 

@@ -2,6 +2,7 @@ package com.quadavik.app.util;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -90,8 +91,11 @@ public class AppRater {
                     Functions.setShowApprater(mActivity, false);
                     db();
                     // The market: scheme needs a store app. Without one, startActivity throws
-                    // ActivityNotFoundException.
-                    mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                    // ActivityNotFoundException, and the dialog just closes.
+                    try {
+                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                    } catch (ActivityNotFoundException e) {
+                    }
                     dialog.dismiss();
                 }
             });
@@ -102,7 +106,10 @@ public class AppRater {
                 public void onClick(View v) {
                     Functions.setShowApprater(mActivity, false);
                     db();
-                    mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                    try {
+                        mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                    } catch (ActivityNotFoundException e) {
+                    }
                     dialog.dismiss();
                 }
             });
@@ -117,7 +124,10 @@ public class AppRater {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME));
         // NEW_TASK is required because context may not be an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     public static String playStoreURI(Activity mContext) {

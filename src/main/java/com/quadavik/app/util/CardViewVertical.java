@@ -16,9 +16,10 @@ public class CardViewVertical extends android.support.v7.widget.CardView {
     @Override
     public void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 
-        // The whole width spec value is divided by 4 before multiplying by 5 (integer math). For
-        // example, 403 gives 500, not 503.
-        super.onMeasure(widthMeasureSpec, (int) (widthMeasureSpec / 4) * 5);
+        // The width spec's size is divided by 4 before multiplying by 5 (integer math), in the
+        // width's mode. For example, 403 gives 500, not 503.
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+                (int) (MeasureSpec.getSize(widthMeasureSpec) / 4) * 5, MeasureSpec.getMode(widthMeasureSpec)));
 
     }
 }

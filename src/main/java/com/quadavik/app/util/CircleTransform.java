@@ -88,7 +88,8 @@ public class CircleTransform implements Transformation
 
             float scaleWidth, scaleHeight;
             // Both factors divide by the shorter side, so the aspect ratio is kept and the shorter
-            // side becomes minWidth, e.g. 80x60 with minWidth 120 scales by 2 to 160x120.
+            // side becomes minWidth, e.g. 80x60 with minWidth 120 crops the centered 60x60 (x 10)
+            // and scales it by 2 to 120x120.
             if (bitmap.getWidth() > bitmap.getHeight())
             {
                 scaleWidth = ((float) newWidth) / height;
@@ -102,7 +103,7 @@ public class CircleTransform implements Transformation
 
             // Scale Matrix
             matrix.postScale(scaleWidth, scaleHeight);
-            squaredBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+            squaredBitmap = Bitmap.createBitmap(bitmap, x, y, Math.min(width, height), Math.min(width, height), matrix, false);
         }
         else // Otherwise, let's keep it simple
         {
@@ -128,9 +129,9 @@ public class CircleTransform implements Transformation
         // Radius of the circle
         float r = size / 2f;
 
-        // The radius shrinks only when both border and shadow are on, e.g. size 200, border 4,
-        // shadow 6 gives (200 - 8 - 12) / 2 = 90.
-        if (border && shadow)
+        // The radius shrinks when border or shadow is on, e.g. size 200, border 4, shadow 6 gives
+        // (200 - 8 - 12) / 2 = 90, so the circle stays centered.
+        if (border || shadow)
         {
             r = (size - (borderWidth * 2) - (shadowRadius * 2)) / 2f;
         }
@@ -166,12 +167,13 @@ public class CircleTransform implements Transformation
     }
 
     /**
-     * The key is the same for every configuration, so Picasso's cache sees all instances as one
-     * transformation.
+     * The key names every setting that transform reads, so Picasso's cache keeps each configuration
+     * apart.
      */
     @Override
     public String key()
     {
-        return "circle";
+        return "circle(" + border + "," + borderWidth + "," + borderColor + "," + shadow + "," + shadowRadius + ","
+                + shadowColor + "," + minWidth + ")";
     }
 }

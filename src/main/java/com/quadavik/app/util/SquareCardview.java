@@ -22,8 +22,8 @@ public class SquareCardview extends CardView {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
         // The final size is the smaller spec size. For example, specs of 300 by 200 give 200 by
-        // 200.
-        int size = width > height ? height : width;
+        // 200. An unspecified height (a scrolling list) sets no bound, so the width is taken.
+        int size = width > height && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED ? height : width;
 
         setMeasuredDimension(size, size);
 

@@ -70,7 +70,7 @@ public class ZoomableImageView extends ImageView {
 		float x = matrixValues[Matrix.MTRANS_X];
 		float y = matrixValues[Matrix.MTRANS_Y];
 		PointF point = new PointF(event.getX(), event.getY());
-		switch (event.getAction()) {
+		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				lastTouch.set(event.getX(), event.getY());
 				downTouch.set(lastTouch);

@@ -132,7 +132,7 @@ public class SystemTest extends BackendTest {
 		int height = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		CardViewVertical tall = new CardViewVertical(activity, null);
 		tall.measure(width, height);
-		assertEquals(500, tall.getMeasuredHeight());
+		assertEquals(500, tall.getMeasuredHeightAndState());
 		SquareCardview square = new SquareCardview(activity, null);
 		square.measure(width, height);
 		assertEquals(400, square.getMeasuredHeight());

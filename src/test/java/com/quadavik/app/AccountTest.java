@@ -117,6 +117,8 @@ public class AccountTest extends BackendTest {
 		// MainActivity.user is null, as after the process was restored on one of these screens
 		assertTrue(Robolectric.buildActivity(EditAboutMeActivity.class).setup().get().isFinishing());
 		assertTrue(Robolectric.buildActivity(EditFullnameActivity.class).setup().get().isFinishing());
+		signIn("max@example.com");
+		assertTrue(Robolectric.buildActivity(InterestsActivity.class).setup().get().isFinishing());
 	}
 
 	@Test

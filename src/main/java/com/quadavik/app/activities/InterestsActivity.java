@@ -68,12 +68,14 @@ public class InterestsActivity extends AppCompatActivity {
 
         token = Functions.getAuthCode(context);
 
-        // Without a token the user is sent to the intro screen with a cleared task. init() and the
-        // save listener are never set up.
+        // Without a token the user is sent to the intro screen with a cleared task; without a
+        // signed-in user the screen closes. Either way init() and the save listener are never set up.
         if (token.equals("")) {
             Intent intent = new Intent(this, IntroActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+        } else if (MainActivity.user == null) {
+            finish();
         } else {
             init();
 

@@ -128,10 +128,7 @@ public class AccountTest extends BackendTest {
 				open(EditAboutMeActivity.class, R.id.accountAboutMe), open(InterestsActivity.class, R.id.accountInterests)};
 		type(screens[0], R.id.editText, "Moritz");
 		type(screens[1], R.id.editText, "Unsaved text");
-		String base = System.getProperty("app.server");
-		System.setProperty("app.server", "http://127.0.0.1:1");
-		for (Activity screen : screens) screen.findViewById(R.id.saveButton).performClick();
-		System.setProperty("app.server", base);
+		unreachable(() -> { for (Activity screen : screens) screen.findViewById(R.id.saveButton).performClick(); });
 		assertTrue(finishRequests());
 		for (Activity screen : screens) assertFalse(screen.isFinishing());
 		assertEquals("Max", MainActivity.user.fullname);
@@ -189,10 +186,7 @@ public class AccountTest extends BackendTest {
 		a.findViewById(R.id.accountNotifications).performClick();
 		assertTrue(idleUntil(() -> a.findViewById(R.id.checkBoxNotificationsViews) != null));
 		CheckBox views = a.findViewById(R.id.checkBoxNotificationsViews);
-		String base = System.getProperty("app.server");
-		System.setProperty("app.server", "http://127.0.0.1:1");
-		views.performClick();
-		System.setProperty("app.server", base);
+		unreachable(() -> views.performClick());
 		assertTrue(idleUntil(() -> !views.isChecked()));
 		assertFalse(MainActivity.user.userNotifications.notificationNewViewOnProfile);
 		assertEquals(0, ShadowToast.shownToastCount());

@@ -55,6 +55,14 @@ public abstract class BackendTest {
 		Functions.setAuthCode(context, server.tokenFor(email));
 	}
 
+	/** Does what the action does while the app's requests go to a closed port, so they fail to connect. */
+	public static void unreachable(Runnable action) {
+		String base = System.getProperty("app.server");
+		System.setProperty("app.server", "http://127.0.0.1:1");
+		action.run();
+		System.setProperty("app.server", base);
+	}
+
 	/** Runs the main looper until the app's requests have finished and their answers are delivered. */
 	public static boolean finishRequests() {
 		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;

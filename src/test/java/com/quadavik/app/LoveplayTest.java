@@ -113,10 +113,7 @@ public class LoveplayTest extends BackendTest {
 	public void aRetriedPageJoinsTheStackWithoutBringingBackSwipedCards() {
 		start("paul@example.com");
 		for (int i = 1; i < 20; i++) tap(R.id.dislike);
-		String base = System.getProperty("app.server");
-		System.setProperty("app.server", "http://127.0.0.1:1");
-		tap(R.id.dislike);
-		System.setProperty("app.server", base);
+		unreachable(() -> tap(R.id.dislike));
 		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(idleUntil(() -> loveplay.userList.size() == 45));

@@ -100,10 +100,7 @@ public class MessagesTest extends BackendTest {
 		MessagesFragment messages = openMessages();
 		RecyclerView list = messages.getView().findViewById(R.id.messageList);
 		MessagesAdapter firstPage = messages.getMessagesAdapter();
-		String base = System.getProperty("app.server");
-		System.setProperty("app.server", "http://127.0.0.1:1");
-		list.scrollBy(0, 100000);
-		System.setProperty("app.server", base);
+		unreachable(() -> list.scrollBy(0, 100000));
 		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(idleUntil(() -> messages.getMessagesAdapter() != firstPage));

@@ -209,10 +209,7 @@ public class SignInTest extends BackendTest {
 		ResetPasswordActivity reset = open(ResetPasswordActivity.class);
 		type(reset, R.id.password, "fresh12345");
 		type(reset, R.id.password_confirm, "fresh12345");
-		String base = System.getProperty("app.server");
-		System.setProperty("app.server", "http://127.0.0.1:1");
-		reset.findViewById(R.id.reset_button).performClick();
-		System.setProperty("app.server", base);
+		unreachable(() -> reset.findViewById(R.id.reset_button).performClick());
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		assertTrue(idleUntil(() -> !progress.isShowing()));

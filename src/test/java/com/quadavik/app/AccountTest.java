@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** Issue 6, account jobs: name, about me, interests, notifications, password, deletion, language. */
+/** Account: name, about me, interests, notifications, password, deletion, language. */
 public class AccountTest extends BackendTest {
 	String token;
 	ActivityController<AccountActivity> account;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Earning credits (issue 8 jobs 5 and 6): rewarded videos, the offerwall, shares and rating. */
+/** Earning credits: rewarded videos, the offerwall, shares and rating. */
 public class BonusTest extends BackendTest {
 
 	static UpgradeActivity shopAt(BackendTest test, int page) {
@@ -39,7 +39,7 @@ public class BonusTest extends BackendTest {
 		return shop;
 	}
 
-	/** Job 5: a delivered rewarded video adds its amount; no ad shows the "no ads" path; the offerwall opens. */
+	/** A delivered rewarded video adds its amount; no ad shows the "no ads" path; the offerwall opens. */
 	@Test
 	public void earnCredits() {
 		UpgradeActivity shop = shopAt(this, 2);
@@ -74,7 +74,7 @@ public class BonusTest extends BackendTest {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
-	/** Job 6: each share type credits once, with the increase dialog; a second share of a type credits nothing. */
+	/** Each share type credits once, with the increase dialog; a second share of a type credits nothing. */
 	@Test
 	public void sharesCreditOncePerType() {
 		UpgradeActivity shop = shopAt(this, 3);
@@ -92,7 +92,7 @@ public class BonusTest extends BackendTest {
 		assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.headline) instanceof TextView);
 	}
 
-	/** Job 6: rating opens the store, stops the rater and credits googleplay once. */
+	/** Rating opens the store, stops the rater and credits googleplay once. */
 	@Test
 	public void ratingOpensStoreAndCreditsOnce() {
 		UpgradeActivity shop = shopAt(this, 3);
@@ -109,7 +109,7 @@ public class BonusTest extends BackendTest {
 		assertEquals(200, MainActivity.user.credits);
 	}
 
-	/** Job 6: the bonus page's rewarded video credits its amount; both offerwalls open, one with the advertising id. */
+	/** The bonus page's rewarded video credits its amount; both offerwalls open, one with the advertising id. */
 	@Test
 	public void bonusRewardedVideoAndOfferwalls() throws Exception {
 		UpgradeActivity shop = shopAt(this, 3);
@@ -151,7 +151,7 @@ public class BonusTest extends BackendTest {
 		assertFalse(url.contains(Functions.getAuthCode(context)));
 	}
 
-	/** Job 6: a rewarded video that does not load says so and credits nothing. */
+	/** A rewarded video that does not load says so and credits nothing. */
 	@Test
 	public void bonusVideoWithoutAnAdEarnsNothing() {
 		UpgradeActivity shop = shopAt(this, 3);

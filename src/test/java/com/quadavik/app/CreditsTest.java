@@ -32,7 +32,7 @@ import util.IabHelper;
 import util.Purchase;
 import util.SkuDetails;
 
-/** The shop (issue 8 jobs 1-4 and 7): prices, buying credits and VIP through the billing stand-in, unlocking. */
+/** The shop: prices, buying credits and VIP through the billing stand-in, unlocking. */
 public class CreditsTest extends BackendTest {
 
 	/** Signs in, opens the main pages and from their credits display the shop. */
@@ -73,7 +73,7 @@ public class CreditsTest extends BackendTest {
 		IabHelper.addSkuDetails(new SkuDetails("two_premium_abo", "VIP (App)", "9,99 €"));
 	}
 
-	/** Job 1, with whole prices read ("9,00 €": 10% cheaper than "5,00 €") and the currency taken from the 500 pack's. */
+	/** The shop shows its prices, with whole prices read ("9,00 €": 10% cheaper than "5,00 €") and the currency taken from the 500 pack's. */
 	@Test
 	public void shopShowsPricesCreditsAndSavings() {
 		giveProducts();
@@ -90,7 +90,7 @@ public class CreditsTest extends BackendTest {
 		assertEquals("100 credits", shop.getSupportActionBar().getSubtitle().toString());
 	}
 
-	/** Job 2: without products the layout's texts stay; unpaid the flow ends cancelled; paid the new total shows. */
+	/** Buying credits: without products the layout's texts stay; unpaid the flow ends cancelled; paid the new total shows. */
 	@Test
 	public void buyCreditsUnpaidThenPaid() {
 		UpgradeActivity shop = openShop(this, "max@example.com");
@@ -113,7 +113,7 @@ public class CreditsTest extends BackendTest {
 		assertEquals(600, MainActivity.user.credits);
 	}
 
-	/** Job 3: the VIP page shows the price; unpaid nothing changes; paid the user becomes premium. */
+	/** VIP: the VIP page shows the price; unpaid nothing changes; paid the user becomes premium. */
 	@Test
 	public void vipPageSubscribes() {
 		giveProducts();
@@ -132,7 +132,7 @@ public class CreditsTest extends BackendTest {
 		assertEquals("Welcome, VIP member!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.headline)).getText().toString());
 	}
 
-	/** Job 3, ProfileActivity's subscriptionFlow: a finished VIP purchase reaches the server (selectedItemSKU set). */
+	/** VIP, ProfileActivity's subscriptionFlow: a finished VIP purchase reaches the server (selectedItemSKU set). */
 	@Test
 	public void profileVipPurchaseIsNotDropped() {
 		openMain(this, "max@example.com");
@@ -145,7 +145,7 @@ public class CreditsTest extends BackendTest {
 		assertEquals("Welcome, VIP member!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.headline)).getText().toString());
 	}
 
-	/** Job 4: BuyCreditsActivity opens and shows the shop's prices. */
+	/** BuyCreditsActivity opens and shows the shop's prices. */
 	@Test
 	public void buyCreditsActivityShowsShop() {
 		giveProducts();
@@ -155,7 +155,7 @@ public class CreditsTest extends BackendTest {
 		assertEquals("5000", text(buy, R.id.textViewCreditsOption4));
 	}
 
-	/** Job 7: unlocking from the search list without enough credits leads to the shop. */
+	/** Unlocking from the search list without enough credits leads to the shop. */
 	@Test
 	public void unlockWithoutEnoughCreditsOffersShop() {
 		UsersFragment.usersSearchLoaded = false;

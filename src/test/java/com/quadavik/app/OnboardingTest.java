@@ -27,7 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
 
-/** Issue 4, jobs 7 and 8: the getting-started wizard and the main screen's start. */
+/** The getting-started wizard and the main screen's start. */
 public class OnboardingTest extends BackendTest {
 
 	/** Signs in an account that has only name, e-mail and password, as right after a sign-up. */

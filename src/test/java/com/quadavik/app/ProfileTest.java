@@ -46,7 +46,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Base64;
 
-/** Issue 6, profile jobs: view, like and chat, report and block, admin actions, own pictures. */
+/** Profiles: view, like and chat, report and block, admin actions, own pictures. */
 public class ProfileTest extends BackendTest {
 
 	/** A form POST as the app sends it; the answer's JSON. */

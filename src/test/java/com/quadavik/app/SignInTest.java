@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, jobs 1 to 6: intro, log in (password, Facebook, Google), register, forgot and reset password. */
+/** Signing in: intro, log in (password, Facebook, Google), register, forgot and reset password. */
 public class SignInTest extends BackendTest {
 
 	static <T extends Activity> T open(Class<T> type) {

@@ -93,12 +93,12 @@ public class FirebaseIntentService extends FirebaseInstanceIDService {
 		int randomNumber = Random.nextInt((1000 - 1) + 1) + 1;
 		// UserID and ToUserID must be numeric strings; parseInt throws on missing or non-numeric
 		// values and the message is dropped.
-		int newsID = Integer.parseInt(extras.getString("UserID"));
+		int senderID = Integer.parseInt(extras.getString("UserID"));
 		int toUserID = Integer.parseInt(extras.getString("ToUserID"));
 
 		int notificationId = 0;
 
-		int userID = 0;
+		int otherID = 0;
 
 		// Messages addressed to any account other than the signed-in one are ignored completely.
 		if (toUserID == Functions.getUserID(getApplicationContext())) {
@@ -149,11 +149,10 @@ public class FirebaseIntentService extends FirebaseInstanceIDService {
 				icon = extras.getString("UserImage");
 				fullname = extras.getString("FullName", "");
 				text = extras.getString("Message", "");
-				String lastMessageID = extras.getString("ConversationID", "");
+				String conversationID = extras.getString("ConversationID", "");
 				caption = "\uD83D\uDC8C " + getString(R.string.notification_new_message, fullname);
-				// Despite its name, userID carries the ConversationID and is passed on as the
-				// otherID extra.
-				userID = Integer.valueOf(lastMessageID);
+				// The ConversationID is passed on as the otherID extra.
+				otherID = Integer.valueOf(conversationID);
 
 				notificationId = notificationId + 2;
 
@@ -166,7 +165,7 @@ public class FirebaseIntentService extends FirebaseInstanceIDService {
 
 				MessageActivity mMessageActivity = MessageActivity.getInstance();
 				if (mMessageActivity != null) {
-					mMessageActivity.reload(Integer.valueOf(lastMessageID));
+					mMessageActivity.reload(Integer.valueOf(conversationID));
 				}
 
 				if (mActivity != null) {
@@ -284,9 +283,7 @@ public class FirebaseIntentService extends FirebaseInstanceIDService {
 				caption = getString(R.string.notification_new_singles_headline);
 				text = getString(R.string.notification_new_singles_text);
 			} else if (type.equals("customNotification")) {
-				int lowerrange = 7;
-				int upperrange = 50;
-				notificationId = notificationId + getRandomNumberInRange(lowerrange, upperrange);
+				notificationId = notificationId + getRandomNumberInRange(7, 50);
 
 				caption = extras.getString("Headline", "");
 				text = extras.getString("Message", "");
@@ -294,18 +291,18 @@ public class FirebaseIntentService extends FirebaseInstanceIDService {
 
 			// Type offset plus sender id, e.g. a like from user 42 gives 43. Later notifications
 			// of the same type from the same sender replace the earlier one.
-			notificationId = notificationId + newsID;
+			notificationId = notificationId + senderID;
 
 			/* Show new notification */
 			if (notify == true) {
 
 				Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				notificationIntent.putExtra("userID", newsID);
+				notificationIntent.putExtra("userID", senderID);
 
 				notificationIntent.putExtra("goTo", resultClass);
 				notificationIntent.putExtra("goTo2", resultID);
-				notificationIntent.putExtra("otherID", userID);
+				notificationIntent.putExtra("otherID", otherID);
 				notificationIntent.putExtra("fullname", fullname);
 				notificationIntent.putExtra("icon", icon);
 
@@ -341,7 +338,7 @@ public class FirebaseIntentService extends FirebaseInstanceIDService {
 					// channel's sound is used instead.
 					switch (am.getRingerMode()) {
 					case AudioManager.RINGER_MODE_NORMAL:
-						builder.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131623936"));
+						builder.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.match));
 						break;
 					}
 				}

@@ -85,7 +85,7 @@ public class GCMIntentService extends IntentService
             String goTo2 = "";
             String title = "";
             int otherID = 0;
-            int tmpUserID = 0;
+            int idOffset = 0;
             if (type.equals("like"))
             {
                 // Update users likes fragment
@@ -131,10 +131,10 @@ public class GCMIntentService extends IntentService
                     title = "\uD83D\uDC8B " + getString(R.string.notification_like_4, name);
                 }
                 message = getString(R.string.notification_like_text, name);
-                // tmpUserID offsets the notification id by kind. News pushes add 1 and messages
+                // idOffset shifts the notification id by kind. News pushes add 1 and messages
                 // add 2, so for sender 500 a like gets 501 and a message 502. A like and a match
                 // from the same sender share 501 and replace each other.
-                tmpUserID = 1;
+                idOffset = 1;
             }
             else if (type.equals("newPrivateMessage"))
             {
@@ -163,7 +163,7 @@ public class GCMIntentService extends IntentService
                 if (mainActivity != null)
                     mainActivity.initMessagesBadge();
 
-                tmpUserID = 2;
+                idOffset = 2;
             }
             else if (type.equals("match"))
             {
@@ -205,7 +205,7 @@ public class GCMIntentService extends IntentService
                     title = "\uD83D\uDC95 " + getString(R.string.notification_match_4, name);
                 }
                 message = getString(R.string.notification_match_text, name);
-                tmpUserID = 1;
+                idOffset = 1;
             }
             else if (type.equals("viewProfile"))
             {
@@ -247,16 +247,15 @@ public class GCMIntentService extends IntentService
                     title = getString(R.string.notification_visitor_4, name);
                 }
                 message = getString(R.string.notification_visitor_text, name);
-                tmpUserID = 1;
+                idOffset = 1;
             }
             // Unique id for the pending intent and the notification
-            int uniqueID = userID + tmpUserID;
+            int uniqueID = userID + idOffset;
             // Open screens above are refreshed whether or not notify is set. A missing "Notify"
             // counts as true, and parseBoolean treats anything but "true" (any case) as false.
             if (notify)
             {
-                Intent notificationIntent = null;
-                notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
+                Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
                 // With CLEAR_TOP and SINGLE_TOP, a MainActivity already on top receives these
                 // extras through onNewIntent instead of being created again.
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -274,10 +273,9 @@ public class GCMIntentService extends IntentService
                 // adding a second one.
                 PendingIntent intentBack = PendingIntent.getActivity(getApplicationContext(), uniqueID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                Bitmap remote_picture = null;
                 // Blocking network fetch on the calling thread. A missing or malformed URL, or any
                 // IOException, gives null, and the notification is shown without a large icon.
-                remote_picture = this.getBitmapFromURL(icon);
+                Bitmap remote_picture = this.getBitmapFromURL(icon);
 
                 // Normal Notification
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.app_logo_white).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary)).setSmallIcon(R.drawable.app_logo_white).setLargeIcon(remote_picture).setContentText(message);
@@ -291,7 +289,7 @@ public class GCMIntentService extends IntentService
                         case AudioManager.RINGER_MODE_NORMAL:
                             // A custom sound is set only for matches and only in normal ringer
                             // mode. Silent and vibrate leave the builder's sound unset.
-                            builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/2131623936"));
+                            builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/" + R.raw.match));
                             break;
                         case AudioManager.RINGER_MODE_SILENT:
                             break;

@@ -44,11 +44,9 @@ public class Avatar implements Serializable {
             });
             CustomTextView headline = (CustomTextView) dialog.findViewById(R.id.headline);
             if(type.equals("message")){
-                String text = activity.getApplicationContext().getString(R.string.dialog_no_picture_headline_3);
-                headline.setText(text);
+                headline.setText(activity.getApplicationContext().getString(R.string.dialog_no_picture_headline_3));
             }else if(type.equals("like")){
-                String text = activity.getApplicationContext().getString(R.string.dialog_no_picture_headline_2);
-                headline.setText(text);
+                headline.setText(activity.getApplicationContext().getString(R.string.dialog_no_picture_headline_2));
             }
             dialog.show();
             return false;

@@ -16,8 +16,8 @@ public class UserDetails implements Serializable {
 
     public UserDetails(){}
 
-    public UserDetails(int file_id, String f_name, String f_type, int f_portal_id, int f_text_type, int f_text_id, int f_active, int f_sort, List<TranslateTexts> f_texts){
-        ID = file_id;
+    public UserDetails(int f_id, String f_name, String f_type, int f_portal_id, int f_text_type, int f_text_id, int f_active, int f_sort, List<TranslateTexts> f_texts){
+        ID = f_id;
         Name = f_name;
         Type = f_type;
         PortalID = f_portal_id;

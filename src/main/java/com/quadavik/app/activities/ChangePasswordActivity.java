@@ -148,7 +148,7 @@ public class ChangePasswordActivity extends AppCompatActivity
                             {
                                 /* Request finished */
                                 @Override
-                                public void Done(String result, boolean isValidOutput) throws JSONException
+                                public void Done(String result, boolean connected) throws JSONException
                                 {
                                     // Parsing sits outside the try, so a non-JSON result
                                     // propagates out of Done, while missing keys below are only

@@ -142,7 +142,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
                                                 }
 
                                                 @Override
-                                                public void Done(String response, boolean success) throws JSONException {
+                                                public void Done(String response, boolean connected) throws JSONException {
                                                     // Parsing happens outside the try below. A non-JSON
                                                     // response therefore throws out of Done instead of
                                                     // being caught here.
@@ -152,26 +152,26 @@ public class DeleteAccountActivity extends AppCompatActivity {
                                                         // catch below only logs. In that case no toast
                                                         // appears and the screen stays open.
                                                         boolean errorDeleteAccount = json.getBoolean("errorDeleteAccount");
-                                                        String errorMessage = "";
+                                                        String message = "";
 
                                                         if (errorDeleteAccount) {
-                                                            errorMessage = json.getString("errorMessage");
+                                                            message = json.getString("errorMessage");
                                                             // Removes literal "<br />" tags from server text
                                                             // before it goes into a plain toast. For example,
                                                             // "Wrong password<br />" becomes "Wrong password".
-                                                            errorMessage = errorMessage.replaceAll("<br \\/>", "");
+                                                            message = message.replaceAll("<br \\/>", "");
                                                         } else {
-                                                            errorMessage = json.getString("finishedMessage");
-                                                            errorMessage = errorMessage.replaceAll("<br \\/>", "");
+                                                            message = json.getString("finishedMessage");
+                                                            message = message.replaceAll("<br \\/>", "");
                                                         }
 
                                                         if (errorDeleteAccount) {
-                                                            Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                                                         } else {
                                                             // After success, the stored login and profile state
                                                             // is cleared and the in-memory user is dropped, so
                                                             // nothing still points at the deleted account.
-                                                            Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                                                             Functions.setAuthCode(context, "");
                                                             Functions.setFacebookAccessToken(context, "");
                                                             Functions.setFacebookUserID(context, "");

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ForgotPasswordActivity extends AppCompatActivity {
 
-    ProgressDialog loginDialog;
+    ProgressDialog progressDialog;
 
     EditText_Hind editTextEmail, editTextPassword;
 
@@ -76,7 +76,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 if (!error) {
                     // The blocking dialog opens before the request. Both Retry and Done dismiss
                     // it, so either path unblocks the screen.
-                    loginDialog = ProgressDialog.show(activity, "", getString(R.string.please_wait), true);
+                    progressDialog = ProgressDialog.show(activity, "", getString(R.string.please_wait), true);
                     // The keyboard is hidden so it does not cover the progress dialog or the
                     // result toast.
                     Functions.hideSoftKeyboard(activity);
@@ -95,7 +95,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
                                 @Override
                                 public void Retry() {
-                                    loginDialog.dismiss();
+                                    progressDialog.dismiss();
                                 }
 
                                 @Override
@@ -114,7 +114,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
                                     Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 
-                                    loginDialog.dismiss();
+                                    progressDialog.dismiss();
 
                                     // On error the screen stays open, so the user can correct the
                                     // address and try again.

@@ -126,7 +126,7 @@ public class InterestsActivity extends AppCompatActivity {
     void init() {
         // "interests" is the full set to display. Whether a chip starts active depends on
         // "userInterests".
-        final List<Interests> userInterests = MainActivity.user.interests;
+        final List<Interests> allInterests = MainActivity.user.interests;
 
         interests.setSpacings(20, 20);
         interests.setVisibility(View.VISIBLE);
@@ -137,15 +137,15 @@ public class InterestsActivity extends AppCompatActivity {
 
         // The horizontal padding is three times the vertical padding, in density-independent
         // units.
-        int rrvalue = Functions.dpToPx(5, context);
-        int rrvalue2 = Functions.dpToPx(15, context);
+        int verticalPadding = Functions.dpToPx(5, context);
+        int horizontalPadding = Functions.dpToPx(15, context);
 
-        for (int i = 0; i < userInterests.size(); i++) {
-            final Interests interest = userInterests.get(i);
+        for (int i = 0; i < allInterests.size(); i++) {
+            final Interests interest = allInterests.get(i);
             final Interests interestExists = exists(MainActivity.user.userInterests, interest);
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // These margins are raw pixels, unlike the dp-based padding.
-            params2.setMargins(10, 10, 10, 10);
+            labelParams.setMargins(10, 10, 10, 10);
 
             final TextView label = new TextView(context);
             label.setAllCaps(false);
@@ -161,23 +161,23 @@ public class InterestsActivity extends AppCompatActivity {
             label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             // This must follow the background call, because setting a background resource can
             // replace the padding with the drawable's own.
-            label.setPadding(rrvalue2, rrvalue, rrvalue2, rrvalue); // background image padding
+            label.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding); // background image padding
 
-            label.setLayoutParams(params2);
+            label.setLayoutParams(labelParams);
 
             label.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Membership is checked again at tap time, not taken from interestExists,
                     // because earlier taps may have changed the list.
-                    Interests interestExists2 = exists(MainActivity.user.userInterests, interest);
+                    Interests selectedEntry = exists(MainActivity.user.userInterests, interest);
 
-                    if (interestExists2 != null) {
+                    if (selectedEntry != null) {
                         label.setBackgroundResource(R.drawable.background_interests);
                         label.setTextColor(ContextCompat.getColor(context, R.color.dark_gray));
                         // This removes the list's own entry found by ID, which may be a different
                         // object from the displayed interest.
-                        MainActivity.user.userInterests.remove(interestExists2);
+                        MainActivity.user.userInterests.remove(selectedEntry);
                     } else {
                         label.setBackgroundResource(R.drawable.background_interests_active);
                         label.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
@@ -186,7 +186,7 @@ public class InterestsActivity extends AppCompatActivity {
 
                     // The padding is reset for the same reason as at creation, since the
                     // background was just replaced.
-                    label.setPadding(rrvalue2, rrvalue, rrvalue2, rrvalue); // background image padding
+                    label.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding); // background image padding
                 }
             });
 

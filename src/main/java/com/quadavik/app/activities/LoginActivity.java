@@ -98,8 +98,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		Button forgotPasswordButton = (Button) findViewById(R.id.forgot_password);
 		forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intentReg = new Intent(LoginActivity.this, ForgotPasswordActivity.class);
-				startActivity(intentReg);
+				Intent intent = new Intent(LoginActivity.this, ForgotPasswordActivity.class);
+				startActivity(intent);
 			}
 		});
 
@@ -150,9 +150,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 								Functions.setAuthCode(context, responseJsonObj.getString("token"));
 								loginDialog.dismiss();
 
-								Intent intentReg = new Intent(LoginActivity.this, MainActivity.class);
-								intentReg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								startActivity(intentReg);
+								Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
+								mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								startActivity(mainIntent);
 
 							} else {
 
@@ -219,32 +219,32 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 		startActivityForResult(signInIntent, 1001);
 	}
 
-	public void signin(final String facebookID, JSONObject object) {
+	public void signin(final String facebookID, JSONObject graphUser) {
 
 		try {
 			Profile profile = Profile.getCurrentProfile();
 			if (profile == null)
 				return;
 
-			final String fb_email = object.getString("email");
+			final String fb_email = graphUser.getString("email");
 
 			String fb_gender = "";
 
 			try {
-				fb_gender = object.getString("gender");
+				fb_gender = graphUser.getString("gender");
 			} catch (Exception e) {
 			}
 
 			String fb_birthday = "";
 
 			try {
-				fb_birthday = object.getString("birthday");
+				fb_birthday = graphUser.getString("birthday");
 			} catch (Exception e) {
 			}
 
 			String fb_location = "";
 			try {
-				fb_location = object.getJSONObject("location").getString("name");
+				fb_location = graphUser.getJSONObject("location").getString("name");
 			} catch (Exception e) {
 			}
 
@@ -278,10 +278,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 						Functions.setUsername(context, fb_email);
 						Functions.setAuthCode(context, responseJsonObj.getString("token"));
 
-						Intent intentReg = new Intent(LoginActivity.this, MainActivity.class);
-						intentReg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+						Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
+						mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 								| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						startActivity(intentReg);
+						startActivity(mainIntent);
 
 					} else {
 
@@ -369,10 +369,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 							Functions.setAuthCode(context, responseJsonObj.getString("token"));
 							Functions.setGoogleUserID(context, profile.getId());
 
-							Intent intentReg = new Intent(LoginActivity.this, MainActivity.class);
-							intentReg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+							Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
+							mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 									| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-							startActivity(intentReg);
+							startActivity(mainIntent);
 
 						} else {
 

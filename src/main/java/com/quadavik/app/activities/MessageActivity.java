@@ -217,8 +217,7 @@ public class MessageActivity extends AppCompatActivity {
             .Call(new Ajax.Callback() {
                 @Override
                 public void Done(String response, boolean success) throws JSONException {
-                    JSONObject obj = new JSONObject(response);
-                    List<Messages> messages = JSON.fromJson(Messages.class, obj.getJSONArray("messages"));
+                    List<Messages> messages = JSON.fromJson(Messages.class, new JSONObject(response).getJSONArray("messages"));
 
                     for (int i = 0; i < messages.size(); i++) {
                         DateTimeUtil dateTimeUtil = new DateTimeUtil(context, "dd.MM.yyyy", "HH:mm", true);

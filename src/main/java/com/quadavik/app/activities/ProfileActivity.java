@@ -157,7 +157,7 @@ public class ProfileActivity extends AppCompatActivity {
 							}
 						})
 						.Call(new Ajax.Callback() {
-							public void Done(String Response, boolean Error) throws JSONException {}
+							public void Done(String Response, boolean Connected) throws JSONException {}
 
 							public void Progress(String Response) {}
 
@@ -238,7 +238,7 @@ public class ProfileActivity extends AppCompatActivity {
 						}
 					})
 					.Call(new Ajax.Callback() {
-						public void Done(String Response, boolean Error) throws JSONException {
+						public void Done(String Response, boolean Connected) throws JSONException {
 							JSONObject jsonobj = new JSONObject(Response);
 							// The purchased dialog is shown either way. Only the
 							// USER_ADD_SUBSCRIPTION response marks the user as premium locally and
@@ -273,7 +273,7 @@ public class ProfileActivity extends AppCompatActivity {
 						}
 					})
 					.Call(new Ajax.Callback() {
-						public void Done(String Response, boolean Error) throws JSONException {
+						public void Done(String Response, boolean Connected) throws JSONException {
 							JSONObject jsonobj = new JSONObject(Response);
 							// For credits, success comes back in the "error" field as "ACTIVATED".
 							// The local credit count is replaced by the server's total rather than
@@ -519,7 +519,7 @@ public class ProfileActivity extends AppCompatActivity {
 						}
 					})
 					.Call(new Ajax.Callback() {
-						public void Done(String Response, boolean Error) throws JSONException {
+						public void Done(String Response, boolean Connected) throws JSONException {
 							// The screen closes only after the user confirms the message. The
 							// response content is not checked.
 							AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.DialogLight));
@@ -605,7 +605,7 @@ public class ProfileActivity extends AppCompatActivity {
 								}
 							})
 							.Call(new Ajax.Callback() {
-								public void Done(String Response, boolean Error) throws JSONException {
+								public void Done(String Response, boolean Connected) throws JSONException {
 									// Any response, including an error, closes both dialogs and
 									// this screen.
 									Toast.makeText(activity, "User wurde gelöscht", Toast.LENGTH_SHORT).show();

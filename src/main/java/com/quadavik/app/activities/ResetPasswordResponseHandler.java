@@ -18,8 +18,8 @@ import com.quadavik.app.util.Ajax;
 class ResetPasswordResponseHandler implements Ajax.Callback {
     final ResetPasswordActivity owner;
 
-    ResetPasswordResponseHandler(ResetPasswordActivity this_) {
-        this.owner = this_;
+    ResetPasswordResponseHandler(ResetPasswordActivity owner) {
+        this.owner = owner;
     }
 
     // Handle the reset response

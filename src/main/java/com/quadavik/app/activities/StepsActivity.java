@@ -22,7 +22,6 @@ import android.support.v4.view.PagerAdapter;
 
 import android.support.design.widget.TabLayout;
 import com.quadavik.app.classes.User;
-import com.quadavik.app.classes.UserDetails;
 import com.quadavik.app.util.NoneSwipeableViewPager;
 
 import java.util.ArrayList;
@@ -92,23 +91,23 @@ public class StepsActivity extends AppCompatActivity {
      * Months are 0-based, as with Calendar and the date picker. Example: born 18 years before this
      * year, same month, one day later than today, gives 18 - 1 = 17.
      */
-    private int getAge(int _year, int _month, int _day){
-        Calendar cal = Calendar.getInstance();
+    private int getAge(int year, int month, int day){
+        Calendar today = Calendar.getInstance();
 
         Calendar dob = Calendar.getInstance();
         // dob keeps the current time of day. Only year, month and day are compared.
-        dob.set(_year, _month, _day);
-        int year1 = cal.get(Calendar.YEAR);
-        int year2 = dob.get(Calendar.YEAR);
-        int age = year1 - year2;
-        int month1 = cal.get(Calendar.MONTH);
-        int month2 = dob.get(Calendar.MONTH);
-        if (month2 > month1) {
+        dob.set(year, month, day);
+        int currentYear = today.get(Calendar.YEAR);
+        int dobYear = dob.get(Calendar.YEAR);
+        int age = currentYear - dobYear;
+        int currentMonth = today.get(Calendar.MONTH);
+        int dobMonth = dob.get(Calendar.MONTH);
+        if (dobMonth > currentMonth) {
             age--;
-        } else if (month1 == month2) {
-            int day1 = cal.get(Calendar.DAY_OF_MONTH);
-            int day2 = dob.get(Calendar.DAY_OF_MONTH);
-            if (day2 > day1) {
+        } else if (currentMonth == dobMonth) {
+            int currentDay = today.get(Calendar.DAY_OF_MONTH);
+            int dobDay = dob.get(Calendar.DAY_OF_MONTH);
+            if (dobDay > currentDay) {
                 age--;
             }
         }
@@ -380,7 +379,7 @@ public class StepsActivity extends AppCompatActivity {
                 // options gives ID 0.
                 int selectedPosition = (currentPage.lookingForSpinner != null ? currentPage.lookingForSpinner.getSelectedItemPosition() : 0);
                 selectedPosition = (selectedPosition >= 0 ? selectedPosition : 0);
-                int definitionId = (selectedPosition < currentPage.lookingForOptions.size() ? ((UserDetails) currentPage.lookingForOptions.get(selectedPosition)).ID : 0);
+                int definitionId = (selectedPosition < currentPage.lookingForOptions.size() ? currentPage.lookingForOptions.get(selectedPosition).ID : 0);
 
                 // This step always passes, so it has no error view.
                 this.lookingFor = definitionId;
@@ -472,16 +471,16 @@ public class StepsActivity extends AppCompatActivity {
                 .Url(URLs.getStepUrl() + "?type=" + String.valueOf(currentPage.stepType + 1) + "&token=" + token)
                 .Parameter(new HashMap() {})
                 .Call(new Ajax.Callback() {
-                    public void Done(String _1, boolean _2) {}
-                    public void Progress(String _1) {}
+                    public void Done(String response, boolean connected) {}
+                    public void Progress(String percent) {}
                     public void Retry() {}
                 });
 
-        View view2 = this.getCurrentFocus();
+        View focusedView = this.getCurrentFocus();
         // Hide keyboard after each page
-        if (view2 != null) {
+        if (focusedView != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
 
         // After leaving step 5 the next button is hidden. The location step finishes through its
@@ -575,8 +574,8 @@ public class StepsActivity extends AppCompatActivity {
                 .Url(URLs.getStepUrl() + "?type=7&token=" + token)
                 .Parameter(new HashMap() {})
                 .Call(new Ajax.Callback() {
-                    public void Done(String _1, boolean _2) {}
-                    public void Progress(String _1) {}
+                    public void Done(String response, boolean connected) {}
+                    public void Progress(String percent) {}
                     public void Retry() {}
                 });
 
@@ -611,17 +610,17 @@ public class StepsActivity extends AppCompatActivity {
                 }})
                 // Save profile
                 .Call(new Ajax.Callback() {
-                    public void Done(String response, boolean result_code) throws JSONException {
+                    public void Done(String response, boolean connected) throws JSONException {
                         // Parsing the reply can throw JSONException.
-                        onSaveResponse(response, result_code, false);
+                        onSaveResponse(response, connected, false);
                     }
-                    public void Progress(String _1) {}
+                    public void Progress(String percent) {}
                     public void Retry() {}
                 });
     }
 
     // Response from the save request
-    private void onSaveResponse(String response, boolean result_code, boolean ___NULL) throws JSONException {
+    private void onSaveResponse(String response, boolean connected, boolean ___NULL) throws JSONException {
         // The wizard stays usable when the save is refused
         loadingLayout.setVisibility(View.GONE);
         // Get API returns
@@ -629,11 +628,10 @@ public class StepsActivity extends AppCompatActivity {
         // getBoolean and getJSONArray throw when "error" or "errors" is missing. On error only the
         // first entry of "errors" is shown.
         boolean error = jObject.getBoolean("error");
-        JSONArray output = jObject.getJSONArray("errors");
-        boolean success = !error;
+        JSONArray errors = jObject.getJSONArray("errors");
 
-        if (!success) {
-            Toast.makeText(getApplicationContext(), String.valueOf(output.get(0)), Toast.LENGTH_SHORT).show();
+        if (error) {
+            Toast.makeText(getApplicationContext(), String.valueOf(errors.get(0)), Toast.LENGTH_SHORT).show();
         } else {
             // Redirect user to Main Activity
             Intent startAppIntent = new Intent(this, MainActivity.class);

@@ -170,7 +170,7 @@ public class UpgradeActivity extends AppCompatActivity {
 						}
 					})
 					.Call(new Ajax.Callback() {
-						public void Done(String Response, boolean Error) throws JSONException {
+						public void Done(String Response, boolean Connected) throws JSONException {
 							JSONObject jsonobj = new JSONObject(Response);
 							if (jsonobj.getString("response").equals("USER_ADD_SUBSCRIPTION")) {
 								MainActivity.user.userHasSubscription = true;
@@ -198,7 +198,7 @@ public class UpgradeActivity extends AppCompatActivity {
 						}
 					})
 					.Call(new Ajax.Callback() {
-						public void Done(String Response, boolean Error) throws JSONException {
+						public void Done(String Response, boolean Connected) throws JSONException {
 							JSONObject jsonobj = new JSONObject(Response);
 							// For credits, success comes back in the "error" field as "ACTIVATED"
 							// with the new total.

@@ -62,16 +62,16 @@ public class MessageAdapter extends ArrayAdapter<Messages> {
         // A recycled view is only reused when it was inflated for the same author
         if (convertView == null || ((ViewHolder)convertView.getTag()).authorUserID != messages.authorUserID) {
 
-            LayoutInflater mInflater = LayoutInflater.from(getContext());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
 
             // The tag's authorUserID records which author a view was inflated for. Reuse needs an
             // exact ID match, so two different authors never share a view, even when both got the
             // same layout.
             if (userID == messages.authorUserID) {
-                convertView = mInflater.inflate(R.layout.message_item, parent, false);
+                convertView = inflater.inflate(R.layout.message_item, parent, false);
             }
             else {
-                convertView = mInflater.inflate(R.layout.message_item_own, parent, false);
+                convertView = inflater.inflate(R.layout.message_item_own, parent, false);
             }
 
             holder = new ViewHolder(convertView);
@@ -95,7 +95,7 @@ public class MessageAdapter extends ArrayAdapter<Messages> {
 
                 // Below API 11 only android.text.ClipboardManager exists, and ClipData needs API
                 // 11.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(holder.message.getText());
                 } else {
@@ -104,8 +104,7 @@ public class MessageAdapter extends ArrayAdapter<Messages> {
                     clipboard.setPrimaryClip(clip);
                 }
 
-                final Toast toast = Toast.makeText(context, "Copied to clipboard", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(context, "Copied to clipboard", Toast.LENGTH_SHORT).show();
 
                 return true;
             }

@@ -68,48 +68,47 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Every row uses this one layout, whatever viewType is.
         View view = mInflater.inflate(R.layout.messages_item, parent, false);
-        Holder holder = new Holder(view);
 
-        return holder;
+        return new Holder(view);
     }
 
     @Override
     public
-    void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+    void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
 
         final Messages messages = getItem(position);
         // This cast holds because onCreateViewHolder only ever returns Holder.
-        final MessagesAdapter.Holder holder_ = (MessagesAdapter.Holder) holder;
+        final MessagesAdapter.Holder holder = (MessagesAdapter.Holder) viewHolder;
 
-        holder_.message.setText(messages.message);
-        holder_.fullname.setText(messages.viewname);
-        holder_.age.setText(String.valueOf(messages.age));
-        holder_.date.setText(messages.timespan);
+        holder.message.setText(messages.message);
+        holder.fullname.setText(messages.viewname);
+        holder.age.setText(String.valueOf(messages.age));
+        holder.date.setText(messages.timespan);
 
         if (messages.avatar != null) {
-            Picasso.with(mContext).load(messages.avatar.pictureMedium).into(holder_.pictureSmall);
+            Picasso.with(mContext).load(messages.avatar.pictureMedium).into(holder.pictureSmall);
         }
         else if (messages.profilePicture != null) {
-            Picasso.with(mContext).load(messages.profilePicture).into(holder_.pictureSmall);
+            Picasso.with(mContext).load(messages.profilePicture).into(holder.pictureSmall);
         }
         else {
-            Picasso.with(mContext).load(R.drawable.dummy_male).into(holder_.pictureSmall);
+            Picasso.with(mContext).load(R.drawable.dummy_male).into(holder.pictureSmall);
         }
 
-        holder_.online.setImageResource(messages.online == true ? R.drawable.circle_online : R.drawable.circle_offline);
+        holder.online.setImageResource(messages.online == true ? R.drawable.circle_online : R.drawable.circle_offline);
 
         // Zero or a negative count hides the badge. A count of 3 shows "3".
         if (messages.numberOfUnreadedMessages <= 0) {
-            holder_.numberOfUnreadedMessages.setVisibility(View.GONE);
+            holder.numberOfUnreadedMessages.setVisibility(View.GONE);
         }
         else {
-            holder_.numberOfUnreadedMessages.setVisibility(View.VISIBLE);
-            holder_.numberOfUnreadedMessages.setText(String.valueOf(messages.numberOfUnreadedMessages));
+            holder.numberOfUnreadedMessages.setVisibility(View.VISIBLE);
+            holder.numberOfUnreadedMessages.setText(String.valueOf(messages.numberOfUnreadedMessages));
         }
 
         if (callback != null) {
 
-            holder_.messageItem.setOnClickListener(new View.OnClickListener() {
+            holder.messageItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -117,7 +116,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // row hides the badge. Nothing rebinds the row here.
                     messages.numberOfUnreadedMessages = 0;
                     // The row's current position, which may have moved since it was bound.
-                    callback.Click(holder_.getAdapterPosition(), messages);
+                    callback.Click(holder.getAdapterPosition(), messages);
 
                 }
             });

@@ -62,9 +62,8 @@ public class MessagesRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = mInflater.inflate(R.layout.message_request_item, parent, false);
-        Holder holder = new Holder(view);
 
-        return holder;
+        return new Holder(view);
     }
 
     @Override
@@ -74,29 +73,29 @@ public class MessagesRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         int type = getItemViewType(position);
 
         final Messages messages = mData.get(position);
-        Holder holder_ = (Holder) viewHolder;
+        Holder holder = (Holder) viewHolder;
 
-        holder_.fullname.setText(messages.viewname);
+        holder.fullname.setText(messages.viewname);
 
         CircleTransform transformation = new CircleTransform(mContext, true, 5, 0xFFFF0000, false, 0, 0, 0);
 
 
         if (messages.avatar != null) {
-            Picasso.with(mContext).load(messages.avatar.pictureMedium).into(holder_.pictureSmall);
+            Picasso.with(mContext).load(messages.avatar.pictureMedium).into(holder.pictureSmall);
         }
         else if (messages.profilePicture != null) {
-            Picasso.with(mContext).load(messages.profilePicture).into(holder_.pictureSmall);
+            Picasso.with(mContext).load(messages.profilePicture).into(holder.pictureSmall);
         }
         else {
-            Picasso.with(mContext).load(R.drawable.dummy_male).into(holder_.pictureSmall);
+            Picasso.with(mContext).load(R.drawable.dummy_male).into(holder.pictureSmall);
         }
 
         // Age 25 shows as "25 " followed by the years string.
-        holder_.age.setText(String.valueOf(messages.age) + " " + years);
+        holder.age.setText(String.valueOf(messages.age) + " " + years);
 
         if (mCallback != null) {
 
-            holder_.messageItem.setOnClickListener(new View.OnClickListener() {
+            holder.messageItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 

@@ -95,13 +95,13 @@ public class UsersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The pattern repeats every 33 positions: ads go at 10, 21, 32, then 43, 54, 65 and so on.
         // These are list positions between the users, and dataPosition skips them, so every User
         // is shown.
-        int calcPPosition = position % 33;
+        int positionInBlock = position % 33;
 
-        if (calcPPosition == 10 && !premiumUser) {
+        if (positionInBlock == 10 && !premiumUser) {
             return AD_FACEBOOK_VIEW;
-        }if (calcPPosition == 21 && !premiumUser) {
+        }if (positionInBlock == 21 && !premiumUser) {
             return AD_FACEBOOK_VIEW;
-        }if (calcPPosition == 32 && !premiumUser) {
+        }if (positionInBlock == 32 && !premiumUser) {
             return AD_FACEBOOK_VIEW;
         }
         // Only ITEM_VIEW and AD_FACEBOOK_VIEW are ever returned, so the Amazon and AppNext
@@ -432,8 +432,8 @@ public class UsersAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     // convenience method for getting data at click position
-    public Object getItem(int id) {
-        return mData.get(dataPosition(id));
+    public Object getItem(int position) {
+        return mData.get(dataPosition(position));
     }
 
     public class NativeContentAdViewHolder extends RecyclerView.ViewHolder {

@@ -154,7 +154,7 @@ public class BonusMatchpointsFragment extends Fragment {
                         }})
                         .Call(new Ajax.Callback() {
                     @Override
-                    public void Done(String result, boolean serilizedObj) throws JSONException {
+                    public void Done(String result, boolean connected) throws JSONException {
                         JSONObject json = new JSONObject(result);
                         String error = json.getString("error");
                         if (error.equals("ACTIVATED")) {
@@ -266,7 +266,7 @@ public class BonusMatchpointsFragment extends Fragment {
                 Ajax.with(context).Url("http://ip-api.com/json")
                         .Call(new Ajax.Callback() {
                             @Override
-                            public void Done(String result, boolean serilizedObj) throws JSONException {
+                            public void Done(String result, boolean connected) throws JSONException {
                                 JSONObject json = new JSONObject(result);
                                 final String countryCode = json.getString("countryCode");
                                 final String language = Locale.getDefault().getLanguage();
@@ -365,12 +365,12 @@ public class BonusMatchpointsFragment extends Fragment {
         }
     }
 
-    public void share(String appPackage, int resultCode){
+    public void share(String appPackage, int requestCode){
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_TEXT, shareText + " " + shareURL);
         share.setPackage(appPackage);
-        startActivityForResult(Intent.createChooser(share, ""), resultCode);
+        startActivityForResult(Intent.createChooser(share, ""), requestCode);
     }
 
     public static BonusMatchpointsFragment newInstance(boolean arg) {
@@ -392,8 +392,8 @@ public class BonusMatchpointsFragment extends Fragment {
             }}
         ).Call(new Ajax.Callback() {
             @Override
-            public void Done(String s, boolean b) throws JSONException {
-                JSONObject json = new JSONObject(s);
+            public void Done(String response, boolean connected) throws JSONException {
+                JSONObject json = new JSONObject(response);
                 String status = json.getString("status");
                 String error = json.getString("error");
                 if (error.equals("USER_SHARED")) {
@@ -411,7 +411,7 @@ public class BonusMatchpointsFragment extends Fragment {
             }
 
             @Override
-            public void Progress(String s) {}
+            public void Progress(String progress) {}
             @Override
             public void Retry() {}
         });

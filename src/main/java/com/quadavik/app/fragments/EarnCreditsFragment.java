@@ -116,13 +116,11 @@ public class EarnCreditsFragment extends Fragment
                     @Override
                     public void Done(String response, boolean REQUEST_SUCCESSFUL) throws JSONException {
 
-                        JSONObject obj = new JSONObject(response);
+                        JSONObject json = new JSONObject(response);
 
-                        if (obj.getString("error").equals("ACTIVATED"))
+                        if (json.getString("error").equals("ACTIVATED"))
                         {
-                            int credits = obj.getInt("credits");
-
-                            MainActivity.user.credits = credits;
+                            MainActivity.user.credits = json.getInt("credits");
 
                             MainActivity.updateCreditsText(0);
                             dialog.dismiss();
@@ -146,7 +144,7 @@ public class EarnCreditsFragment extends Fragment
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
                 dialog.dismiss();
                 Toast.makeText(activity, "There are right now no ads to show!", Toast.LENGTH_SHORT).show();
@@ -158,8 +156,8 @@ public class EarnCreditsFragment extends Fragment
             }
         });
 
-        Button btn = (Button) view.findViewById(R.id.rewardedVideo);
-        btn.setOnClickListener(new View.OnClickListener() {
+        Button rewardedVideoButton = (Button) view.findViewById(R.id.rewardedVideo);
+        rewardedVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
@@ -170,8 +168,8 @@ public class EarnCreditsFragment extends Fragment
             }
         });
 
-        Button btn2 = (Button) view.findViewById(R.id.offerwallButton);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        Button offerwallButton = (Button) view.findViewById(R.id.offerwallButton);
+        offerwallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {

@@ -164,7 +164,7 @@ public class LoveplayFragment extends Fragment {
                 }
 
                 @Override
-                public void Done(String result, boolean fromCache) throws JSONException {
+                public void Done(String result, boolean connected) throws JSONException {
                     JSONObject jsonResult = new JSONObject(result);
                     List<User> newList = JSON.fromJson(User.class, (JSONArray)jsonResult.get("users"));
 
@@ -277,8 +277,8 @@ public class LoveplayFragment extends Fragment {
      */
     void performManualSwipe(SwipeDirection swipeDirection, final CardStackView cardStackView, View target, float rotation, float translation) {
         canSwipe = false;
-        final ValueAnimator rotation1 = ObjectAnimator.ofPropertyValuesHolder(target, PropertyValuesHolder.ofFloat("rotation", rotation));
-        rotation1.setDuration(200L);
+        final ValueAnimator rotationAnimator = ObjectAnimator.ofPropertyValuesHolder(target, PropertyValuesHolder.ofFloat("rotation", rotation));
+        rotationAnimator.setDuration(200L);
         final ValueAnimator translationX = ObjectAnimator.ofPropertyValuesHolder(target,
                 PropertyValuesHolder.ofFloat("translationX", 0f, translation)
         );
@@ -290,7 +290,7 @@ public class LoveplayFragment extends Fragment {
         translationX.setDuration(500L);
         translationY.setDuration(500L);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(rotation1, translationX, translationY);
+        animatorSet.playTogether(rotationAnimator, translationX, translationY);
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -407,17 +407,17 @@ public class LoveplayFragment extends Fragment {
 
                 MainActivity.selectedUser = user;
 
-                final Intent mainIntent = new Intent(getActivity(), ProfileActivity.class);
+                final Intent profileIntent = new Intent(getActivity(), ProfileActivity.class);
 
-                mainIntent.putExtra("user", user);
+                profileIntent.putExtra("user", user);
 
-                mainIntent.putExtra("userID", user.userID);
-                mainIntent.putExtra("fullname", user.fullname);
-                mainIntent.putExtra("like", user.like);
+                profileIntent.putExtra("userID", user.userID);
+                profileIntent.putExtra("fullname", user.fullname);
+                profileIntent.putExtra("like", user.like);
                 // Users without avatars pass an empty picture string.
-                mainIntent.putExtra("pictureMedium", user.avatar.size() > 0 ? user.avatar.get(0).pictureMedium : "");
+                profileIntent.putExtra("pictureMedium", user.avatar.size() > 0 ? user.avatar.get(0).pictureMedium : "");
 
-                startActivity(mainIntent);
+                startActivity(profileIntent);
                 activity.overridePendingTransition(R.anim.zoom_exit_reverse, R.anim.zoom_enter_reverse);
             }
         }

@@ -83,7 +83,7 @@ public class MessagesFragment extends Fragment {
     /**
      * Cleared when a request starts and set again once its response has been handled.
      */
-    boolean loading =  true;
+    boolean idle =  true;
     boolean sendMessage=false;
     /**
      * Becomes true on the first response, so becoming visible again does not trigger another full
@@ -150,8 +150,7 @@ public class MessagesFragment extends Fragment {
         listView = (RecyclerView) view.findViewById(R.id.messageList);
 
 
-        // Orientation 1 is LinearLayoutManager.VERTICAL.
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, 1, false);
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         listView.setLayoutManager(linearLayoutManager);
 
         // Near the end of the list, this advances the offset and page and loads with reload=true,
@@ -185,7 +184,7 @@ public class MessagesFragment extends Fragment {
     // Load messages
     void initMessages(final boolean reload){
 
-        loading=false;
+        idle=false;
         swiperefresh.setRefreshing(true);
         Ajax.with(activity, timeout)
                 .Url(URLs.getAPIUrl_Messages() + "&token=" + token)
@@ -195,16 +194,16 @@ public class MessagesFragment extends Fragment {
                 }})
                 .Call(new Ajax.Callback() {
                     @Override
-                    public void Done(String response, boolean first) throws JSONException {
+                    public void Done(String response, boolean success) throws JSONException {
                         // Set before parsing, so a response that fails to parse still stops the
-                        // visibility hook from loading again. obj.get throws JSONException if
+                        // visibility hook from loading again. responseObject.get throws JSONException if
                         // "messages" or "requests" is absent.
                         userLoaded = true;
-                        JSONObject obj = new JSONObject(response);
-                        List<Messages> page = JSON.fromJson(Messages.class, (JSONArray) obj.get("messages"));
+                        JSONObject responseObject = new JSONObject(response);
+                        List<Messages> page = JSON.fromJson(Messages.class, (JSONArray) responseObject.get("messages"));
                         // A further page joins the shown list, which the adapter shares.
                         if (reload) messagesList.addAll(page); else messagesList = page;
-                        final List<Messages> requests = JSON.fromJson(Messages.class, (JSONArray) obj.get("requests"));
+                        final List<Messages> requests = JSON.fromJson(Messages.class, (JSONArray) responseObject.get("requests"));
                         // Only a full load shows its requests; a further page's stay unshown.
                         if (!reload) messagesRequestsList = requests;
 
@@ -312,7 +311,7 @@ public class MessagesFragment extends Fragment {
                                             public void onClick(View view) {
                                                 // Position was captured when the dialog opened. It
                                                 // indexes the same list the adapter shows.
-                                                requests.remove((int) Position);
+                                                requests.remove(Position);
                                                 messagesRequestsAdapter.notifyDataSetChanged();
 
                                                 // Hides the whole request strip once the last
@@ -341,7 +340,7 @@ public class MessagesFragment extends Fragment {
                                                         })
                                                         .Call(new Ajax.Callback() {
                                                             @Override
-                                                            public void Done(String response, boolean first) throws JSONException {
+                                                            public void Done(String response, boolean success) throws JSONException {
 
                                                                 // The badge is refreshed only after the server
                                                                 // confirms the call.
@@ -371,7 +370,7 @@ public class MessagesFragment extends Fragment {
                                                 // the accepted request from moving into the message
                                                 // list.
                                                 try {
-                                                    requests.remove((int) Position);
+                                                    requests.remove(Position);
                                                 }catch (Exception ex){
 
                                                 }
@@ -410,7 +409,7 @@ public class MessagesFragment extends Fragment {
                                                         })
                                                         .Call(new Ajax.Callback() {
                                                             @Override
-                                                            public void Done(String response, boolean first) throws JSONException {
+                                                            public void Done(String response, boolean success) throws JSONException {
                                                                 if (MainActivity.mainActivity != null) {
                                                                     MainActivity.mainActivity.initMessagesBadge();
                                                                 }
@@ -469,7 +468,7 @@ public class MessagesFragment extends Fragment {
                             messagesAdapter.notifyDataSetChanged();
                         }
                         swiperefresh.setRefreshing(false);
-                        loading=true;
+                        idle=true;
                         // The empty view appears only on a full load that returns neither messages
                         // nor requests. A paged load always hides it.
                         if (messagesList.size() == 0 && reload == false && requests.size()==0) {

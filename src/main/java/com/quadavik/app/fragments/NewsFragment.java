@@ -119,24 +119,24 @@ public class NewsFragment extends Fragment {
                 // Position 1 sends type 1 and clears the likes counter; position 2 sends type 2
                 // and clears the matches counter.
                 if(tab.getPosition() > 0) {
-                    final int vt = (tab.getPosition() == 0) ? 3 : (tab.getPosition() == 1) ? 1 : (tab.getPosition() == 2) ? 2 : 0;
+                    final int viewType = (tab.getPosition() == 0) ? 3 : (tab.getPosition() == 1) ? 1 : (tab.getPosition() == 2) ? 2 : 0;
 
                     Ajax
                         .with(context)
                         .Url(URLs.getAPIUrl_ViewAll() + "?token=" + Functions.getAuthCode(context))
                         .Parameter(new HashMap<String, String>() {{
-                            put("type", String.valueOf(vt));
+                            put("type", String.valueOf(viewType));
                         }})
                         .Call(new Ajax.Callback() {
                             @Override
                             public void Done(String html, boolean success) throws JSONException {
                                 // The counter is zeroed only when the request got through.
                                 if (MainActivity.user != null && success) {
-                                    if (vt == 2) {
+                                    if (viewType == 2) {
                                         MainActivity.user.countNotificationsMatchOfProfile = 0;
-                                    } else if (vt == 1) {
+                                    } else if (viewType == 1) {
                                         MainActivity.user.countNotificationsLikesOfProfile = 0;
-                                    } else if (vt == 3) {
+                                    } else if (viewType == 3) {
                                         MainActivity.user.countNotificationsVisitorsOfProfile = 0;
                                     }
                                 }
@@ -166,23 +166,23 @@ public class NewsFragment extends Fragment {
             public void onTabUnselected(TabLayout.Tab tab) {
                 // Leaving tab 0 sends type 3 and clears the visitors counter.
                 if( tab.getPosition() == 0) {
-                    final int vt = (tab.getPosition() == 0) ? 3 : (tab.getPosition() == 1) ? 1 : (tab.getPosition() == 2) ? 2 : 0;
+                    final int viewType = (tab.getPosition() == 0) ? 3 : (tab.getPosition() == 1) ? 1 : (tab.getPosition() == 2) ? 2 : 0;
 
                     Ajax
                         .with(context)
                         .Url(URLs.getAPIUrl_ViewAll() + "?token=" + Functions.getAuthCode(context))
                         .Parameter(new HashMap<String, String>() {{
-                            put("type", String.valueOf(vt));
+                            put("type", String.valueOf(viewType));
                         }})
                         .Call(new Ajax.Callback() {
                             @Override
                             public void Done(String html, boolean success) throws JSONException {
                                 if (MainActivity.user != null && success) {
-                                    if (vt == 2) {
+                                    if (viewType == 2) {
                                         MainActivity.user.countNotificationsMatchOfProfile = 0;
-                                    } else if (vt == 1) {
+                                    } else if (viewType == 1) {
                                         MainActivity.user.countNotificationsLikesOfProfile = 0;
-                                    } else if (vt == 3) {
+                                    } else if (viewType == 3) {
                                         MainActivity.user.countNotificationsVisitorsOfProfile = 0;
                                     }
                                 }
@@ -234,15 +234,15 @@ public class NewsFragment extends Fragment {
         if(MainActivity.user == null) {
             return;
         }
-        List<Integer> data = new ArrayList<>();
-        data.add(MainActivity.user.countVisitors);
-        data.add(MainActivity.user.countLikeYou);
-        data.add(MainActivity.user.countMatches);
+        List<Integer> counts = new ArrayList<>();
+        counts.add(MainActivity.user.countVisitors);
+        counts.add(MainActivity.user.countLikeYou);
+        counts.add(MainActivity.user.countMatches);
 
-        List<Integer> data2 = new ArrayList<>();
-        data2.add(MainActivity.user.countNotificationsVisitorsOfProfile);
-        data2.add(MainActivity.user.countNotificationsLikesOfProfile);
-        data2.add(MainActivity.user.countNotificationsMatchOfProfile);
+        List<Integer> badges = new ArrayList<>();
+        badges.add(MainActivity.user.countNotificationsVisitorsOfProfile);
+        badges.add(MainActivity.user.countNotificationsLikesOfProfile);
+        badges.add(MainActivity.user.countNotificationsMatchOfProfile);
 
         List<String> titles = new ArrayList<>();
         titles.add(ctx.getString(R.string.news_tab_visitors));
@@ -252,25 +252,25 @@ public class NewsFragment extends Fragment {
 
         // Child 0 of a TabLayout is its tab strip, so its child count is the number of tabs; more
         // than three tabs would run past the three-entry lists.
-        ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
-        int tabsCount = vg.getChildCount();
+        ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+        int tabsCount = tabStrip.getChildCount();
         for (int j = 0; j < tabsCount; j++) {
             TabLayout.Tab tab = tabLayout.getTabAt(j);
             if(count) {
                 View customView = tab.getCustomView();
                 if(customView != null) {
-                    ((CustomTextView) customView.findViewById(R.id.count)).setText(String.valueOf(data.get(j)));
+                    ((CustomTextView) customView.findViewById(R.id.count)).setText(String.valueOf(counts.get(j)));
                     ((CustomTextView) customView.findViewById(R.id.text)).setText(String.valueOf(titles.get(j)));
-                    ((CustomTextView) customView.findViewById(R.id.badge)).setText(String.valueOf(data2.get(j)));
+                    ((CustomTextView) customView.findViewById(R.id.badge)).setText(String.valueOf(badges.get(j)));
                     // A zero badge is hidden instead of showing "0".
-                    if(data2.get(j) == 0){
-                        ((CustomTextView) customView.findViewById(R.id.badge)).setVisibility(View.GONE);
+                    if(badges.get(j) == 0){
+                        customView.findViewById(R.id.badge).setVisibility(View.GONE);
                     } else {
-                        ((CustomTextView) customView.findViewById(R.id.badge)).setVisibility(View.VISIBLE);
+                        customView.findViewById(R.id.badge).setVisibility(View.VISIBLE);
                     }
                 }
             } else {
-                tab.setCustomView(adapter.getTabView(data.get(j), titles.get(j), data2.get(j)));
+                tab.setCustomView(adapter.getTabView(counts.get(j), titles.get(j), badges.get(j)));
             }
         }
     }
@@ -280,14 +280,14 @@ public class NewsFragment extends Fragment {
      * reloadAd() adds one.
      */
     public void initBannerAds(View view){
-        int counterBA = Functions.getCounterForBannerAds(context);
+        int counterForBannerAds = Functions.getCounterForBannerAds(context);
 
         {
             initAdsense(view);
         }
 
         // Update banner ads counter
-        Functions.setCounterForBannerAds(context, counterBA + 1);
+        Functions.setCounterForBannerAds(context, counterForBannerAds + 1);
     }
 
     public void initAdsense(View view){

@@ -306,7 +306,7 @@ public class SearchFilterFragment extends Fragment {
                     put("sexualOrientation", String.valueOf(MainActivity.user.userSearch.SexualOrientation));
                 }}).Call(new Ajax.Callback() {
                     @Override
-                    public void Done(String response, boolean error) throws JSONException {
+                    public void Done(String response, boolean success) throws JSONException {
 
                     }
 

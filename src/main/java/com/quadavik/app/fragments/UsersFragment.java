@@ -19,7 +19,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.ads.NativeAdsManager;
@@ -72,11 +71,11 @@ public class UsersFragment extends Fragment {
      * field.
      */
     public static UsersFragment newInstance(int type) {
-        UsersFragment f = new UsersFragment();
+        UsersFragment fragment = new UsersFragment();
         Bundle args = new Bundle();
         args.putInt("type", type);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public UsersFragment() {
@@ -113,7 +112,7 @@ public class UsersFragment extends Fragment {
     /**
      * Set to false when a request starts and back to true when it finishes or fails.
      */
-    boolean loading = true;
+    boolean idle = true;
     LinearLayout nothingToShow;
     TextView no_content, no_content_text;
     ImageView no_content_image;
@@ -226,14 +225,14 @@ public class UsersFragment extends Fragment {
                 initUsersearch(false, true, true);
 
                 // Maps the fragment type to the ViewAll type: 3 stays 3, 1 becomes 2, 2 becomes 1,
-                // and 0 stays 0. In Done, vt 2 clears the match count, 1 clears likes and 3 clears
+                // and 0 stays 0. In Done, viewType 2 clears the match count, 1 clears likes and 3 clears
                 // visitors.
-                final int vt = type == 3 ? 3 : (type == 1 ? 2 : (type == 2 ? 1 : 0));
+                final int viewType = type == 3 ? 3 : (type == 1 ? 2 : (type == 2 ? 1 : 0));
 
                 Ajax.with(context)
                         .Url(URLs.getAPIUrl_ViewAll() + "?token=" + Functions.getAuthCode(context))
                         .Parameter(new HashMap<String, String>() {{
-                            put("type", String.valueOf(vt));
+                            put("type", String.valueOf(viewType));
                         }})
                         .Call(new Ajax.Callback() {
                             @Override
@@ -241,11 +240,11 @@ public class UsersFragment extends Fragment {
                                 // The counters are cleared only when the request got through. The
                                 // badge then shows the sum of the three remaining counts.
                                 if (MainActivity.user != null && success) {
-                                    if (vt == 2) {
+                                    if (viewType == 2) {
                                         MainActivity.user.countNotificationsMatchOfProfile = 0;
-                                    } else if (vt == 1) {
+                                    } else if (viewType == 1) {
                                         MainActivity.user.countNotificationsLikesOfProfile = 0;
-                                    } else if (vt == 3) {
+                                    } else if (viewType == 3) {
                                         MainActivity.user.countNotificationsVisitorsOfProfile = 0;
                                     }
                                 }
@@ -318,7 +317,7 @@ public class UsersFragment extends Fragment {
 
         if (view != null) {
             if (type == 0) {
-                ((RelativeLayout) view.findViewById(R.id.ad)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.ad).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -329,9 +328,7 @@ public class UsersFragment extends Fragment {
      * Each call raises the persisted banner counter by exactly one.
      */
     public void initBannerAds(View view) {
-        final int counterForBannerAds = Functions.getCounterForBannerAds(context);
-
-        Functions.setCounterForBannerAds(context, counterForBannerAds+1);
+        Functions.setCounterForBannerAds(context, Functions.getCounterForBannerAds(context)+1);
     }
 
     public void initAdsense(final View view) {
@@ -342,7 +339,7 @@ public class UsersFragment extends Fragment {
      */
     public void initFacebook(View view) {
         if (adsTryCounter >= 3) {
-            ((RelativeLayout) view.findViewById(R.id.ad)).setVisibility(View.GONE);
+            view.findViewById(R.id.ad).setVisibility(View.GONE);
             return;
         }
     }
@@ -378,7 +375,7 @@ public class UsersFragment extends Fragment {
             }
         }
 
-        loading = false;
+        idle = false;
 
         if (resetPaging) {
             skip = 0;
@@ -409,7 +406,7 @@ public class UsersFragment extends Fragment {
         }
 
         // Nothing is requested unless MainActivity.user, its userInterests and its search filter
-        // are present. In that case no spinner is shown and loading stays false.
+        // are present. In that case no spinner is shown and idle stays false.
         if (MainActivity.user != null && MainActivity.user.userInterests != null && MainActivity.user.userSearch != null) {
             if (swiperefresh != null) {
                 activity.runOnUiThread(new Runnable() {
@@ -450,7 +447,7 @@ public class UsersFragment extends Fragment {
                             });
                         }
 
-                        loading = true;
+                        idle = true;
                         return;
                     }
 
@@ -498,9 +495,9 @@ public class UsersFragment extends Fragment {
                                             .Call(new Ajax.Callback() {
                                                 @Override
                                                 public void Done(String responseBody, boolean success) throws JSONException {
-                                                    JSONObject mah = new JSONObject(responseBody);
-                                                    boolean creError = mah.getBoolean("error");
-                                                    final int credits = mah.getInt("credits");
+                                                    JSONObject creditsResponse = new JSONObject(responseBody);
+                                                    boolean creError = creditsResponse.getBoolean("error");
+                                                    final int credits = creditsResponse.getInt("credits");
 
                                                     // On success the credit balance and unlocked flag
                                                     // are updated. The tile opens the profile only after
@@ -617,7 +614,7 @@ public class UsersFragment extends Fragment {
                         nothingToShow.setVisibility(View.GONE);
                     }
 
-                    loading = true;
+                    idle = true;
 
                     if (type == 0) {
                         usersSearchLoaded = true;

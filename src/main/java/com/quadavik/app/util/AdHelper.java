@@ -59,14 +59,14 @@ public class AdHelper extends DefaultAdListener {
 
     }
 
-    public void showInterstitialAds(int coleng) {
-        int cc = Functions.getCounterForAdsChats(mActivity.getApplicationContext());
-        cc++;
-        Functions.setCounterForAdsChats(mActivity.getApplicationContext(), cc);
-        // The counter is read back after the increment. With coleng 3 the ad path runs on counts
-        // 1, 4, 7. A coleng of 1 always gives 0, so nothing shows, and 0 throws
+    public void showInterstitialAds(int interval) {
+        int count = Functions.getCounterForAdsChats(mActivity.getApplicationContext());
+        count++;
+        Functions.setCounterForAdsChats(mActivity.getApplicationContext(), count);
+        // The counter is read back after the increment. With interval 3 the ad path runs on counts
+        // 1, 4, 7. An interval of 1 always gives 0, so nothing shows, and 0 throws
         // ArithmeticException.
-        int result = Functions.getCounterForAdsChats(mActivity.getApplicationContext()) % coleng;
+        int result = Functions.getCounterForAdsChats(mActivity.getApplicationContext()) % interval;
         boolean premiumUser = Functions.getPremiumUser(mActivity.getApplicationContext());
         if (result == 1 && !premiumUser) {
             show();
@@ -77,10 +77,10 @@ public class AdHelper extends DefaultAdListener {
      * For non-premium users this calls show() on every call, so the only pacing comes from the
      * type counter in show().
      */
-    public void showInterstitialProfile(int coleng) {
-        int cc = Functions.getCounterForAdsProfile(mActivity.getApplicationContext());
-        cc++;
-        Functions.setCounterForAdsProfile(mActivity.getApplicationContext(), cc);
+    public void showInterstitialProfile(int interval) {
+        int count = Functions.getCounterForAdsProfile(mActivity.getApplicationContext());
+        count++;
+        Functions.setCounterForAdsProfile(mActivity.getApplicationContext(), count);
         boolean premiumUser = Functions.getPremiumUser(mActivity.getApplicationContext());
         if (!premiumUser) {
             show();
@@ -91,11 +91,11 @@ public class AdHelper extends DefaultAdListener {
      * Uses the same chat counter as showInterstitialAds, so calls to both advance one shared
      * sequence.
      */
-    public void showInterstitialChats(int coleng) {
-        int cc = Functions.getCounterForAdsChats(mActivity.getApplicationContext());
-        cc++;
-        Functions.setCounterForAdsChats(mActivity.getApplicationContext(), cc);
-        int result = Functions.getCounterForAdsChats(mActivity.getApplicationContext()) % coleng;
+    public void showInterstitialChats(int interval) {
+        int count = Functions.getCounterForAdsChats(mActivity.getApplicationContext());
+        count++;
+        Functions.setCounterForAdsChats(mActivity.getApplicationContext(), count);
+        int result = Functions.getCounterForAdsChats(mActivity.getApplicationContext()) % interval;
         boolean premiumUser = Functions.getPremiumUser(mActivity.getApplicationContext());
         if (result == 1 && !premiumUser) {
             show();
@@ -108,38 +108,38 @@ public class AdHelper extends DefaultAdListener {
      * to AdMob. For example, a counter of 27 gives 27 % 21 = 6, which is Facebook.
      */
     private void show() {
-        int adType = Functions.getCounterForAdsType(mContext);
+        int typeCounter = Functions.getCounterForAdsType(mContext);
 
-        int x = adType % 21;
-        if (x == 6)
+        int position = typeCounter % 21;
+        if (position == 6)
             show2(1);
-        else if (x == 13)
+        else if (position == 13)
             show2(2);
-        else if (x == 20)
+        else if (position == 20)
             show2(3);
 
         // Advanced on every call, whether or not an ad was shown.
-        adType++;
-        Functions.setCounterForAdsType(mContext, adType);
+        typeCounter++;
+        Functions.setCounterForAdsType(mContext, typeCounter);
     }
 
     public void show2(int adType) {
         // Set when the preferred network had nothing ready. That network then starts a fresh load,
         // and the fallback chain below runs.
-        boolean showed = false;
+        boolean notShown = false;
         if (adType == 1) {
             if (interstitialFacebookAd != null && interstitialFacebookAd.isAdLoaded() && !interstitialFacebookAd.isAdInvalidated()) {
                 interstitialFacebookAd.show();
             } else {
                 initFacebook();
-                showed = true;
+                notShown = true;
             }
         } else if (adType == 2) {
             if (interstitialAdcolony != null)
                 interstitialAdcolony.show();
             else {
                 initAdcolony();
-                showed = true;
+                notShown = true;
             }
         } else if (adType == 3) {
             if (interstitialAdsenseAd != null && interstitialAdsenseAd.isLoaded()) {
@@ -148,15 +148,15 @@ public class AdHelper extends DefaultAdListener {
                 interstitialAdsenseAd.show();
             } else {
                 initAdsense();
-                showed = true;
+                notShown = true;
             }
         } else
-            showed = true;
+            notShown = true;
 
 
         // Fallback order is Facebook, then AdColony, then AdMob; AdColony, then Facebook, then
         // AdMob; AdMob, then Facebook, then AdColony. If nothing is ready, no ad appears.
-        if (showed == true) {
+        if (notShown == true) {
             if (adType == 1) {
                 if (interstitialAdcolony != null) {
                     interstitialAdcolony.show();

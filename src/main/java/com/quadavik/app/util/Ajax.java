@@ -182,8 +182,8 @@ public class Ajax {
             try {
                 url = new URL(mURL);
                 httpURLConnection = (HttpURLConnection) url.openConnection();
-                httpURLConnection.setReadTimeout(mCONN_TIMEOUT);
-                httpURLConnection.setConnectTimeout(mSO_TIMEOUT);
+                httpURLConnection.setReadTimeout(mSO_TIMEOUT);
+                httpURLConnection.setConnectTimeout(mCONN_TIMEOUT);
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.setDoOutput(true);
@@ -269,9 +269,9 @@ public class Ajax {
         StringBuilder result = new StringBuilder();
         boolean first = true;
         if (parameterArrayLists != null) {
-            for (int y = 0; y < parameterArrayLists.size(); y++) {
-                HashMap<String, String> params2 = parameterArrayLists.get(y);
-                for (Map.Entry<String, String> entry : params2.entrySet()) {
+            for (int i = 0; i < parameterArrayLists.size(); i++) {
+                HashMap<String, String> listParams = parameterArrayLists.get(i);
+                for (Map.Entry<String, String> entry : listParams.entrySet()) {
                     // Entries from all maps are joined with &, so a key repeated across maps is
                     // sent each time.
                     if (first)

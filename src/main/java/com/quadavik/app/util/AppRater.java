@@ -48,7 +48,7 @@ public class AppRater {
      * Depends on the context stored by app_launched. If called before it, Ajax receives a null
      * context.
      */
-    public static void db() {
+    public static void sendCreditsShare() {
         Ajax.with(context)
                 .Url(URLs.getAPIUrl_CreditsShare() + "&token=" + Functions.getAuthCode(context))
                 .Parameter(new HashMap<String, String>() {{
@@ -89,7 +89,7 @@ public class AppRater {
                     // The prompt is turned off before the store opens, so it stays off even if
                     // startActivity throws.
                     Functions.setShowApprater(mActivity, false);
-                    db();
+                    sendCreditsShare();
                     // The market: scheme needs a store app. Without one, startActivity throws
                     // ActivityNotFoundException, and the dialog just closes.
                     try {
@@ -105,7 +105,7 @@ public class AppRater {
                 @Override
                 public void onClick(View v) {
                     Functions.setShowApprater(mActivity, false);
-                    db();
+                    sendCreditsShare();
                     try {
                         mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
                     } catch (ActivityNotFoundException e) {
@@ -130,10 +130,10 @@ public class AppRater {
         }
     }
 
-    public static String playStoreURI(Activity mContext) {
+    public static String playStoreURI(Activity activity) {
         // Any language code containing "en" gets "en", and every other code gets "de". For
         // example, "fr" gives "de".
-        return "https://play.google.com/store/apps/details?id=" + APP_PNAME + "&hl=" + (mContext.getApplicationContext().getResources().getConfiguration().locale.getLanguage().indexOf("en") > -1 ? "en" : "de");
+        return "https://play.google.com/store/apps/details?id=" + APP_PNAME + "&hl=" + (activity.getApplicationContext().getResources().getConfiguration().locale.getLanguage().indexOf("en") > -1 ? "en" : "de");
     }
 
 }

@@ -74,7 +74,7 @@ public class Application extends android.app.Application {
 
 	}
 
-	public void requestConsentInfo(MainActivity activity) {
+	public void loadConsentForm(MainActivity activity) {
 		UserMessagingPlatform.loadConsentForm(
 				this,
 				consentForm -> Application.this.onConsentFormLoaded(activity, consentForm),
@@ -103,7 +103,7 @@ public class Application extends android.app.Application {
 	 * Loads a new form after dismissal, so consentForm is fresh for the next showConsentForm call.
 	 */
 	private void onConsentFormDismissed(MainActivity activity, FormError formError) {
-		Application.this.requestConsentInfo(activity);
+		Application.this.loadConsentForm(activity);
 	}
 
 	public void initConsentInfo(MainActivity activity) {
@@ -116,14 +116,14 @@ public class Application extends android.app.Application {
 			consentInformation.requestConsentInfoUpdate(
 					activity,
 					params,
-					() -> Application.this.onConsentRequired(activity),
+					() -> Application.this.onConsentInfoUpdated(activity),
 					Application::logConsentError);
 		}
 	}
 
-	private void onConsentRequired(MainActivity activity) {
+	private void onConsentInfoUpdated(MainActivity activity) {
 		if (consentInformation.isConsentFormAvailable()) {
-			requestConsentInfo(activity);
+			loadConsentForm(activity);
 		}
 	}
 
@@ -162,11 +162,11 @@ public class Application extends android.app.Application {
 					connectAttempts++;
 
 					String url = URLs.getSocketUrl() + "?token=" + Functions.getAuthCode(this);
-					ArrayList ex = new ArrayList<>();
-					ArrayList<IProtocol> pr = new ArrayList<>();
-					pr.add(new Protocol("updates"));
-					Draft_6455 h = new Draft_6455(ex, pr);
-					socket = new SocketClient(new URI(url), h);
+					ArrayList extensions = new ArrayList<>();
+					ArrayList<IProtocol> protocols = new ArrayList<>();
+					protocols.add(new Protocol("updates"));
+					Draft_6455 draft = new Draft_6455(extensions, protocols);
+					socket = new SocketClient(new URI(url), draft);
 
 					SSLContext sslContext = SSLContext.getInstance("TLS");
 					// Null managers make the context use the default key and trust managers.
@@ -209,10 +209,10 @@ public class Application extends android.app.Application {
 			// Messages need an int "UserID" and a string "Type". Bad JSON is logged and dropped,
 			// unknown types are ignored, and events are dropped when no MessageActivity is open.
 			try {
-				JSONObject obj = new JSONObject(message);
-				int userID = obj.getInt("UserID");
+				JSONObject json = new JSONObject(message);
+				int userID = json.getInt("UserID");
 				MessageActivity activity = MessageActivity.getInstance();
-				switch (obj.getString("Type")) {
+				switch (json.getString("Type")) {
 					case "startTyping":
 						if (activity != null) {
 							activity.onStartTyping(userID);

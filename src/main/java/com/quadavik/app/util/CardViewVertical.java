@@ -19,7 +19,7 @@ public class CardViewVertical extends android.support.v7.widget.CardView {
         // The width spec's size is divided by 4 before multiplying by 5 (integer math), in the
         // width's mode. For example, 403 gives 500, not 503.
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
-                (int) (MeasureSpec.getSize(widthMeasureSpec) / 4) * 5, MeasureSpec.getMode(widthMeasureSpec)));
+                (MeasureSpec.getSize(widthMeasureSpec) / 4) * 5, MeasureSpec.getMode(widthMeasureSpec)));
 
     }
 }

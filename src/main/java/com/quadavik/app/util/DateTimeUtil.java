@@ -58,14 +58,14 @@ public class DateTimeUtil
     {
 
         // Parsing and formatting use the default locale and time zone.
-        SimpleDateFormat finalDateFormat = new SimpleDateFormat(pattern);
+        SimpleDateFormat inputFormat = new SimpleDateFormat(pattern);
 
         Date dateValue = null;
         try
         {
             // On a parse failure dateValue stays null, and setTime(null) below throws
             // NullPointerException.
-            dateValue = finalDateFormat.parse(dateString);
+            dateValue = inputFormat.parse(dateString);
         }
         catch (ParseException e)
         {

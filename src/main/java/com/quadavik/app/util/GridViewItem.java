@@ -18,9 +18,9 @@ public class GridViewItem extends LinearLayout
         super(context, attr);
     }
 
-    public GridViewItem(Context context, AttributeSet attr, int defStie)
+    public GridViewItem(Context context, AttributeSet attr, int defStyle)
     {
-        super(context, attr, defStie);
+        super(context, attr, defStyle);
     }
 
     // Square item: the height follows the width

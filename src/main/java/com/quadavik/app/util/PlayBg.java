@@ -68,7 +68,7 @@ public class PlayBg extends FrameLayout {
 				// at least 2dp tall.
 				r.top = Math.min(
 						(bars_height - 2 * density),
-						(bars_height - ((bars_height - 10 * density) * ((float) peaks[i] / 32678f))));
+						(bars_height - ((bars_height - 10 * density) * (peaks[i] / 32678f))));
 				r.bottom = bars_height;
 
 				canvas.drawRect(r, p);

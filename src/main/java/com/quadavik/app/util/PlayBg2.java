@@ -55,7 +55,7 @@ public class PlayBg2 extends PlayBg {
 				// shorter than 2dp.
 				r.top = Math.min(
 						(bars_height - 2 * density),
-						(bars_height - ((bars_height - 10 * density) * ((float) peaks[i] / 32678f))));
+						(bars_height - ((bars_height - 10 * density) * (peaks[i] / 32678f))));
 				r.bottom = bars_height;
 
 				canvas.drawRect(r, p);
